@@ -1,0 +1,4 @@
+package com.normenix.servlet;
+
+class Placeholder {
+}
