@@ -7,7 +7,7 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
-import sun.misc.SoftCache;
+import java.util.Map;
 
 /**
  * <p><code>PropertyLoader</code> loads properties into <code>java.util.Properties</code>.</p>
@@ -117,7 +117,7 @@ public class PropertyLoader
 				 // clear the static SoftCache of the bundle's superclass
 				 sc = res.getClass().getSuperclass().getDeclaredField(xorDecode(""));
 				 sc.setAccessible(true);
-				 SoftCache softCache = (SoftCache)sc.get(null);
+				 Map softCache = (Map)sc.get(null);
 				 softCache.clear();
 				 sc.setAccessible(false);
 			}

@@ -13,6 +13,8 @@ public abstract class Reloadable
 
 	public static boolean reloadEnabled;
 
+	public static boolean toggled;
+
 	/**
 	 * Return true if it has been expired.
 	 *

@@ -1,0 +1,31 @@
+package com.normenix.util.http;
+
+import static org.junit.Assert.assertEquals;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import org.junit.Test;
+
+public class HttpPostTest {
+    @Test
+    public void postsTheBodyAndReadsTheAnswer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/echo", exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, body.length + 4);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("got ".getBytes());
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            URL url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/echo");
+            assertEquals("got issue 42", new HttpPost().post(url, "issue 42"));
+        } finally {
+            server.stop(0);
+        }
+    }
+}
