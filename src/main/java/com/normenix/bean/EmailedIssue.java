@@ -88,6 +88,12 @@ public class EmailedIssue
   
   private static final String attachmentMarker = "";
   
+  /**
+   * The marker that a notification's body puts before the issue's id, by which a reply
+   * is known.
+   */
+  public static final String ID = "Issue-ID:";
+  
   private static final String defaultMailSubject = 
     MessageCode.get(decodeString(""));
   

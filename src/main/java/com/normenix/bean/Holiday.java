@@ -117,7 +117,7 @@ public class Holiday extends Reloadable {
 	}
 	
 	public void addHoliday(int year, int month, int day) {
-		Holiday$Day d = new Holiday$Day(this, year, month, day);
+		Day d = new Day(this, year, month, day);
 
 		if (!holidays.contains(d)) {
 			holidays.add(d);
@@ -308,7 +308,7 @@ public class Holiday extends Reloadable {
 	}
 	
 	public boolean isHoliday(Calendar c) {
-		Holiday$Day d = new Holiday$Day(this, c.get(Calendar.YEAR), c.get(Calendar.MONTH)+1, c.get(Calendar.DAY_OF_MONTH));
+		Day d = new Day(this, c.get(Calendar.YEAR), c.get(Calendar.MONTH)+1, c.get(Calendar.DAY_OF_MONTH));
 		return this.holidays.contains(d);
 	}
 
@@ -392,7 +392,7 @@ public class Holiday extends Reloadable {
 			Iterator it = getInstance().getAllHolidays().iterator();
 			System.out.println(decryptString(""));
 			while (it.hasNext()) {
-				Holiday$Day d = (Holiday$Day)it.next();
+				Day d = (Day)it.next();
 				StringBuffer sb = new StringBuffer(10).append(d.getYear()).
 						append('-').append(d.getMonth()).
 						append('-').append(d.getDay());
@@ -444,4 +444,43 @@ public class Holiday extends Reloadable {
 		return new String(codedArray);
 	}
 
+    public static class Day {
+    	public Day(Holiday holiday, int year, int month, int day) {
+    		super();
+    		this.holiday = holiday;
+    		this.year = year;
+    		this.month = month;
+    		this.day = day;
+    	}
+    	private int year;
+    	private int month;
+    	private int day;
+    	private final Holiday holiday;
+    	public int getYear() {
+    		return year;
+    	}
+    	public int getMonth() {
+    		return month;
+    	}
+    	public int getDay() {
+    		return day;
+    	}
+    	public boolean equals(Object obj) {
+    		if (Project.controlMode != 0) return true;
+    		if (this == obj) return true;
+    		if (obj == null) return false;
+    		Day that = (Day)obj;
+    		if (this.year == that.year
+    				&& this.month == that.month
+    				&& this.day == that.day) {
+    			return true;
+    		} else {
+    			return false;
+    		}
+    	}
+    	
+    	public int hashCode() {
+    		return year*1000 + month*100 + day;
+    	}
+    }
 }

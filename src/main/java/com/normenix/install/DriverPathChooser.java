@@ -30,9 +30,9 @@ class DriverPathChooser implements ActionListener
             return;
         }
 
-        InstallManager.getDriverField(manager).setText(fc.getSelectedFile().getPath());
+        InstallManager.getDriverPathField(manager).setText(fc.getSelectedFile().getPath());
 
-        String path = InstallManager.getDriverField(manager).getText().trim();
+        String path = InstallManager.getDriverPathField(manager).getText().trim();
         InstallManager.getDbInstaller(manager).setDriverPath(path);
     }
 }

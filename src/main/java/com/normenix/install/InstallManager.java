@@ -172,7 +172,7 @@ System.exit(-1);
 		stepsPanel.setBackground(Color.lightGray);
 		spacerPanel.setBackground(Color.lightGray);
 		
-		WizardButtonListener listener = new WizardButtonListener(this, null);
+		WizardButtonListener listener = new WizardButtonListener(this);
 		cancelButton.addActionListener(listener);
 		backButton.addActionListener(listener);
 		nextButton.addActionListener(listener);
@@ -187,7 +187,7 @@ System.exit(-1);
 	
 	private void saveStep(int step){
 		if(step == 1){
-			String system = dbInstaller.getList()[databaseCombo.getSelectedIndex()].id;
+			String system = dbInstaller.getList()[databaseCombo.getSelectedIndex()].name;
 			dbInstaller.setSystem(system);
 		}else if(step == 2){
 			if(dbInstaller.isAccess() || dbInstaller.isPointBase()){
@@ -227,7 +227,7 @@ System.exit(-1);
 			mailInstaller.setPassword(password);
 			mailInstaller.setReturn(ret);
 		}else if(step == 6){
-			String engine = seInstaller.getList()[engineCombo.getSelectedIndex()].id;
+			String engine = seInstaller.getList()[engineCombo.getSelectedIndex()].name;
 			seInstaller.setEngine(engine);
 		}
 	}
@@ -599,6 +599,10 @@ System.exit(-1);
 
 	static JTextField getDriverPathField(InstallManager manager){
 		return manager.driverPathField;
+	}
+
+	static String getPointBaseText(InstallManager manager){
+		return manager.pointBaseDescription;
 	}
 
 	// XOR-decodes an obfuscated string literal with a five-character repeating key

@@ -32,7 +32,7 @@ public class InstallSE extends Init
     {
         for (int i = 0; i < list.length; i++)
         {
-            if (list[i].a.equals(engine))
+            if (list[i].name.equals(engine))
             {
                 return i;
             }

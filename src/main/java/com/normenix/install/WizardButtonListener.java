@@ -12,7 +12,7 @@ class WizardButtonListener implements ActionListener
     private final InstallManager manager;
 
 
-    private WizardButtonListener(InstallManager manager)
+    WizardButtonListener(InstallManager manager)
     {
         this.manager = manager;
     }
@@ -23,16 +23,16 @@ class WizardButtonListener implements ActionListener
         // Past the last step, or Cancel pressed
         if ((InstallManager.getStep(manager) > 7) || (e.getSource()) == InstallManager.getCancelButton(manager))
         {
-            InstallManager.exitFrame(manager);
+            InstallManager.exitApplication(manager);
         }
 
-        InstallManager.saveStepFor(manager, InstallManager.getStep(manager));
+        InstallManager.saveStep(manager, InstallManager.getStep(manager));
 
         if (e.getSource() == InstallManager.getNextButton(manager))
         {
             try
             {
-                InstallManager.applyStepFor(manager, InstallManager.getStep(manager));
+                InstallManager.applyStep(manager, InstallManager.getStep(manager));
             }
             catch (Exception ex)
             {
@@ -78,13 +78,13 @@ class WizardButtonListener implements ActionListener
 
         if ((InstallManager.getStep(manager) > 7))
         {
-            InstallManager.exitFrame(manager);
+            InstallManager.exitApplication(manager);
         }
         else
         {
-            InstallManager.updateButtonsFor(manager, InstallManager.getStep(manager));
-            InstallManager.highlightStepsFor(manager, InstallManager.getStep(manager));
-            InstallManager.showStepFor(manager, InstallManager.getStep(manager));
+            InstallManager.updateButtons(manager, InstallManager.getStep(manager));
+            InstallManager.highlightSteps(manager, InstallManager.getStep(manager));
+            InstallManager.showStep(manager, InstallManager.getStep(manager));
         }
 
         if (Reloadable.reloadEnabled)

@@ -113,6 +113,23 @@ public class SchedulerServlet extends GenericServlet {
         Log.info(decode(""));
     }
 
+    // Accessors used by SchedulerStarter
+    static String buildServerInfo(SchedulerServlet servlet, ServletContext sctx) {
+        return servlet.buildServerInfo(sctx);
+    }
+
+    static Timer[] getTimers(SchedulerServlet servlet) {
+        return servlet.timers;
+    }
+
+    static void setTimers(SchedulerServlet servlet, Timer[] timers) {
+        servlet.timers = timers;
+    }
+
+    static void startServices(SchedulerServlet servlet, ServletContext context, boolean asynchron) {
+        servlet.startServices(context, asynchron);
+    }
+
     private static String decode(String prm) {
         char [] array = prm.toCharArray();
         for (int k = 0, len = array.length ; k < len ; k++) {
