@@ -1,8 +1,5 @@
 package com.normenix.bean;
 
-import com.normenix.persistence.DBException;
-import com.normenix.persistence.FieldSetEntity;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -26,8 +23,6 @@ public class FieldSet
 
 	/** key to a map of option to its order */
 	private Map items = new LinkedHashMap();
-
-	private boolean modified;
 
 	public FieldSet(Project project)
 	{
@@ -88,7 +83,6 @@ public class FieldSet
 		if (options == null)
 			items.put(key, options = new HashMap());
 		options.put(option, Integer.valueOf(order));
-		modified = true;
 	}
 
 	public void setOrder(String key, String option, int order)
@@ -168,18 +162,5 @@ public class FieldSet
 			Map.Entry e = (Map.Entry) i.next();
 			items.put(e.getKey(), new HashMap((Map) e.getValue()));
 		}
-		modified = true;
-	}
-
-	public void save() throws DBException
-	{
-		FieldSetEntity.save(this);
-		modified = false;
-	}
-
-	protected void reset() throws DBException
-	{
-		if (modified)
-			save();
 	}
 }

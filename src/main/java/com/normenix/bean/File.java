@@ -11,7 +11,6 @@ public class File implements Serializable
 	private final String name;
 	private String type;
 	private byte[] content;
-	private int seq;
 	private int length;
 
 	public File(String name, String type, byte[] content)
@@ -26,7 +25,6 @@ public class File implements Serializable
 	public File(String name, int number)
 	{
 		this.name = name;
-		this.seq = number;
 		this.length = number;
 	}
 
@@ -43,11 +41,6 @@ public class File implements Serializable
 	public byte[] getContent()
 	{
 		return content;
-	}
-
-	public int getSeq()
-	{
-		return seq;
 	}
 
 	public int getLength()
