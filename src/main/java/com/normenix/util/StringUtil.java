@@ -13,7 +13,7 @@ import java.util.StringTokenizer;
 
 /**
  * String helpers: replacing, splitting into and joining from arrays, lists and sets.
- * The default list separator is ';'.
+ * The default list separator is ';'. Splitting null gives no items, joining no items null.
  */
 public class StringUtil
 {
@@ -172,9 +172,10 @@ public class StringUtil
 		return makeString(items, String.valueOf(separator));
 	}
 
+	/** Joins the items; null where there are none. */
 	public static String makeString(String[] items, String separator)
 	{
-		if (items == null)
+		if (items == null || items.length == 0)
 			return null;
 		StringBuffer buf = new StringBuffer();
 		for (int i = 0; i < items.length; i++)
@@ -191,9 +192,10 @@ public class StringUtil
 		return makeString(items, SEPARATOR);
 	}
 
+	/** Joins the items; null where there are none. */
 	public static String makeString(Collection items, char separator)
 	{
-		if (items == null)
+		if (items == null || items.isEmpty())
 			return null;
 		StringBuffer buf = new StringBuffer();
 		for (Iterator i = items.iterator(); i.hasNext();)
