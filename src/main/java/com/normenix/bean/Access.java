@@ -4,7 +4,6 @@ import com.normenix.persistence.AccessEntity;
 import com.normenix.persistence.DBException;
 import com.normenix.util.DynamicField;
 import com.normenix.util.Field;
-import com.normenix.util.SortedField;
 import com.normenix.util.StringUtil;
 
 import java.util.Collection;
@@ -188,7 +187,7 @@ public class Access
 			if (isUserValid(username, roleNames, null))
 				users.add(username);
 		}
-		return makeField(users, sorted);
+		return makeField(users);
 	}
 
 	public Field getUsersWithDefaultRole()
@@ -200,7 +199,7 @@ public class Access
 			if (getBaseRole(username).isEmpty())
 				users.add(username);
 		}
-		return makeField(users, true);
+		return makeField(users);
 	}
 
 	/** The users with the list of their roles as text. */
@@ -226,7 +225,7 @@ public class Access
 			if (withAlias || !isAliasUser(username))
 				users.add(username);
 		}
-		return makeField(users, true);
+		return makeField(users);
 	}
 
 	/** The users of the project, of the given role where one is given, but the one excepted. */
@@ -239,7 +238,7 @@ public class Access
 			if ((role == null || isUserValid(username, new String[] {role}, null)) && !username.equals(except))
 				users.add(username);
 		}
-		return makeField(users, sorted);
+		return makeField(users);
 	}
 
 	/** The users who may be responsible for an issue: those of the base role where one is given. */
@@ -248,7 +247,8 @@ public class Access
 		return baseRole == null ? getAllUsers(groups, null, null, true) : getUsers(baseRole, true);
 	}
 
-	private static DynamicField makeField(Collection usernames, boolean sorted)
+	/** The users with their display names, in the order of those names (so always sorted). */
+	private static DynamicField makeField(Collection usernames)
 	{
 		DynamicField field = new DynamicField();
 		Persons persons = Persons.getInstance();

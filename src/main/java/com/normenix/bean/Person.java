@@ -10,8 +10,10 @@ import com.normenix.util.InfoException;
 import com.normenix.util.log.Log;
 
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * The signed-in user: its own data, kept through PersonsEntity, its password hashed with its
@@ -157,7 +159,7 @@ public class Person extends PersonBase implements Login
 	{
 		if (p == null)
 		{
-			Set set = new java.util.HashSet();
+			Set set = new HashSet();
 			if (getGroup() != null)
 				set.add(getGroup());
 			return set;
@@ -209,7 +211,7 @@ public class Person extends PersonBase implements Login
 	/** The users of the current project who share one of the user's groups there. */
 	public Set getGroupedUsers()
 	{
-		Set users = new java.util.TreeSet();
+		Set users = new TreeSet();
 		if (project == null)
 			return users;
 		Set roles = getRoles();
