@@ -3,6 +3,7 @@ package com.normenix.persistence;
 import com.normenix.util.log.Log;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -137,6 +138,35 @@ public class DatabaseEntity {
 				stmt.close();
 			}
 			catch(SQLException e) {}
+		}
+	}
+
+	/**
+	 * Runs an update whose parameters are the given strings, in a connection of its own, and
+	 * answers the number of rows changed.
+	 */
+	protected static int update(String sql, String[] params) throws DBException {
+		Connection conn = null;
+		PreparedStatement stmt = null;
+		try {
+			conn = checkout();
+			stmt = conn.prepareStatement(sql);
+			for(int i = 0; i < params.length; i++) {
+				stmt.setString(i + 1, params[i]);
+			}
+			int count = stmt.executeUpdate();
+			commit(conn);
+			Log.debug(sql);
+			return count;
+		}
+		catch(SQLException e) {
+			checkDB(conn, e);
+			rollback(e, conn, sql, e.getMessage());
+			return 0;
+		}
+		finally {
+			close(stmt);
+			checkin(conn);
 		}
 	}
 

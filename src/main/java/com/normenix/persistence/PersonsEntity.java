@@ -182,23 +182,7 @@ public class PersonsEntity extends DatabaseEntity {
 
     /** Removes the person's row. */
     public static void delete(String username) throws DBException {
-        Connection con = null;
-        PreparedStatement stmt = null;
-        String sql = "DELETE FROM person WHERE username = ?";
-        try {
-            con = checkout();
-            stmt = con.prepareStatement(sql);
-            stmt.setString(1, username);
-            stmt.executeUpdate();
-            commit(con);
-            Log.debug(sql);
-        } catch (SQLException e) {
-            checkDB(con, e);
-            rollback(e, con, sql, e.getMessage());
-        } finally {
-            close(stmt);
-            checkin(con);
-        }
+        update("DELETE FROM person WHERE username = ?", new String[] {username});
     }
 
 	private static String decodeLiteral(String s)

@@ -90,33 +90,30 @@ public class ProjectEntity extends DatabaseEntity {
     /** Stores the project: a new row where there is none, else its row updated. */
     public static void save(Project project) throws DBException {
         String update = "UPDATE project SET " + COLUMNS.replaceAll(",", " = ?,") + " = ? WHERE id = ?";
-        if (execute(update, project, true, null) == 0) {
+        if (execute(update, project) == 0) {
             execute("INSERT INTO project (" + COLUMNS + ", id) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                project, true, null);
+                project);
         }
     }
 
     public static void updateStatus(Project project) throws DBException {
-        execute("UPDATE project SET active = ? WHERE id = ?", project, false,
-            BooleanUtil.getStatusAsString(project.isActive()));
+        updateColumn("active", project, BooleanUtil.getStatusAsString(project.isActive()));
     }
 
     public static void updateEmailAddress(Project project) throws DBException {
-        execute("UPDATE project SET email = ? WHERE id = ?", project, false, project.getEmailAddress());
+        updateColumn("email", project, project.getEmailAddress());
     }
 
     public static void updateAnnouncement(Project project) throws DBException {
-        execute("UPDATE project SET announcement = ? WHERE id = ?", project, false, project.getAnnouncement());
+        updateColumn("announcement", project, project.getAnnouncement());
     }
 
     public static void updateReportFields(Project project) throws DBException {
-        execute("UPDATE project SET hidden_report_fields = ? WHERE id = ?", project, false,
-            StringUtil.makeString(project.getHiddenReportFields()));
+        updateColumn("hidden_report_fields", project, StringUtil.makeString(project.getHiddenReportFields()));
     }
 
     public static void updateShowOnlyAliasResponsibles(Project project) throws DBException {
-        execute("UPDATE project SET show_only_alias = ? WHERE id = ?", project, false,
-            BooleanUtil.getFlagAsString(project.getShowOnlyAliasResponsibles()));
+        updateColumn("show_only_alias", project, BooleanUtil.getFlagAsString(project.getShowOnlyAliasResponsibles()));
     }
 
     public static void delete(Project project) throws DBException {
@@ -124,57 +121,40 @@ public class ProjectEntity extends DatabaseEntity {
     }
 
     public static void delete(String projectId) throws DBException {
-        Connection con = null;
-        PreparedStatement stmt = null;
-        String sql = "DELETE FROM project WHERE id = ?";
-        try {
-            con = checkout();
-            stmt = con.prepareStatement(sql);
-            stmt.setString(1, projectId);
-            stmt.executeUpdate();
-            commit(con);
-            Log.debug(sql);
-        } catch (SQLException e) {
-            checkDB(con, e);
-            rollback(e, con, sql, e.getMessage());
-        } finally {
-            close(stmt);
-            checkin(con);
-        }
+        update("DELETE FROM project WHERE id = ?", new String[] {projectId});
+    }
+
+    private static void updateColumn(String column, Project project, String value) throws DBException {
+        update("UPDATE project SET " + column + " = ? WHERE id = ?", new String[] {value, project.getId()});
     }
 
     /**
-     * Runs an update of the project's row: with all its columns, or with the one value given,
-     * the project's id last. Answers the number of rows changed.
+     * Runs an update of the project's row with all its columns, the project's id last.
+     * Answers the number of rows changed.
      */
-    private static int execute(String sql, Project project, boolean allColumns, String value)
-        throws DBException {
+    private static int execute(String sql, Project project) throws DBException {
         Connection con = null;
         PreparedStatement stmt = null;
         try {
             con = checkout();
             stmt = con.prepareStatement(sql);
             int j = 1;
-            if (allColumns) {
-                stmt.setString(j++, project.getName());
-                stmt.setString(j++, project.getGroup());
-                stmt.setString(j++, project.getType());
-                stmt.setString(j++, project.getDesc());
-                stmt.setString(j++, project.getUrl());
-                stmt.setString(j++, project.getEmailAddress());
-                stmt.setInt(j++, project.getSSN());
-                stmt.setString(j++, project.getAnnouncement());
-                stmt.setString(j++, BooleanUtil.getStatusAsString(project.isActive()));
-                stmt.setString(j++, BooleanUtil.getFlagAsString(project.isPublic()));
-                stmt.setString(j++, project.getClosedState());
-                stmt.setString(j++, project.getPriorityField());
-                stmt.setString(j++, project.getPriorityUrgent());
-                stmt.setString(j++, StringUtil.makeString(project.getHiddenReportFields()));
-                stmt.setString(j++, BooleanUtil.getFlagAsString(project.getShowOnlyAliasResponsibles()));
-                stmt.setString(j++, BooleanUtil.getFlagAsString(project.isNoEmailByDefault()));
-            } else {
-                stmt.setString(j++, value);
-            }
+            stmt.setString(j++, project.getName());
+            stmt.setString(j++, project.getGroup());
+            stmt.setString(j++, project.getType());
+            stmt.setString(j++, project.getDesc());
+            stmt.setString(j++, project.getUrl());
+            stmt.setString(j++, project.getEmailAddress());
+            stmt.setInt(j++, project.getSSN());
+            stmt.setString(j++, project.getAnnouncement());
+            stmt.setString(j++, BooleanUtil.getStatusAsString(project.isActive()));
+            stmt.setString(j++, BooleanUtil.getFlagAsString(project.isPublic()));
+            stmt.setString(j++, project.getClosedState());
+            stmt.setString(j++, project.getPriorityField());
+            stmt.setString(j++, project.getPriorityUrgent());
+            stmt.setString(j++, StringUtil.makeString(project.getHiddenReportFields()));
+            stmt.setString(j++, BooleanUtil.getFlagAsString(project.getShowOnlyAliasResponsibles()));
+            stmt.setString(j++, BooleanUtil.getFlagAsString(project.isNoEmailByDefault()));
             stmt.setString(j, project.getId());
             int count = stmt.executeUpdate();
             commit(con);
