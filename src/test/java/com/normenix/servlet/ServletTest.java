@@ -2,9 +2,12 @@ package com.normenix.servlet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import java.io.ByteArrayOutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
@@ -33,6 +36,30 @@ public class ServletTest {
         FilterChain chain = (req, res) -> passed.set(req);
         new UTF8Filter().doFilter(request, response, chain);
         assertSame(request, passed.get());
+    }
+
+    @Test
+    public void error403FilterRefusesADirectRequestWithoutPassingItOn() throws Exception {
+        AtomicReference<Object> status = new AtomicReference<>();
+        PrintWriter writer = new PrintWriter(new StringWriter());
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {HttpServletResponse.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("setStatus")) status.set(args[0]);
+                    return method.getName().equals("getWriter") ? writer : null;
+                });
+        AtomicReference<ServletRequest> passed = new AtomicReference<>();
+        new Error403Filter().doFilter(stub(HttpServletRequest.class), response, (req, res) -> passed.set(req));
+        assertEquals(403, status.get());
+        assertNull(passed.get());
+    }
+
+    @Test
+    public void gzipFilterPassesARequestWithoutGzipOnUnwrapped() throws Exception {
+        HttpServletRequest request = stub(HttpServletRequest.class);
+        HttpServletResponse response = stub(HttpServletResponse.class);
+        AtomicReference<Object> passed = new AtomicReference<>();
+        new GzipFilter().doFilter(request, response, (req, res) -> passed.set(res));
+        assertSame(response, passed.get());
     }
 
     @Test
