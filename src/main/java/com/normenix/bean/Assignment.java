@@ -2,6 +2,7 @@ package com.normenix.bean;
 
 import com.normenix.persistence.AssignmentEntity;
 import com.normenix.persistence.DBException;
+import com.normenix.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,7 +125,7 @@ public class Assignment
 
 	private boolean same(Assignment other)
 	{
-		if (!equal(fieldName, other.fieldName) || !equal(field2Name, other.field2Name)
+		if (!StringUtil.equals(fieldName, other.fieldName) || !StringUtil.equals(field2Name, other.field2Name)
 				|| entries.size() != other.entries.size())
 			return false;
 		for (int i = 0; i < entries.size(); i++)
@@ -133,10 +134,5 @@ public class Assignment
 				return false;
 		}
 		return true;
-	}
-
-	static boolean equal(String a, String b)
-	{
-		return a == null ? b == null : a.equals(b);
 	}
 }

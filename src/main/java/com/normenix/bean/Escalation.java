@@ -2,6 +2,7 @@ package com.normenix.bean;
 
 import com.normenix.persistence.AssignmentEntity;
 import com.normenix.persistence.DBException;
+import com.normenix.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,7 +100,7 @@ public class Escalation
 
 	private boolean same(Escalation other)
 	{
-		if (!Assignment.equal(fieldName, other.fieldName) || !Assignment.equal(field2Name, other.field2Name)
+		if (!StringUtil.equals(fieldName, other.fieldName) || !StringUtil.equals(field2Name, other.field2Name)
 				|| entries.size() != other.entries.size())
 			return false;
 		for (int i = 0; i < entries.size(); i++)
