@@ -16,6 +16,7 @@ import javax.servlet.ServletOutputStream;
 import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 import org.junit.Test;
 
 public class ServletTest {
@@ -40,16 +41,14 @@ public class ServletTest {
 
     @Test
     public void error403FilterRefusesADirectRequestWithoutPassingItOn() throws Exception {
-        AtomicReference<Object> status = new AtomicReference<>();
+        AtomicReference<Integer> status = new AtomicReference<>();
         PrintWriter writer = new PrintWriter(new StringWriter());
-        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {HttpServletResponse.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("setStatus")) status.set(args[0]);
-                    return method.getName().equals("getWriter") ? writer : null;
-                });
+        HttpServletResponse response = new HttpServletResponseWrapper(stub(HttpServletResponse.class, "getWriter", writer)) {
+            public void setStatus(int code) { status.set(code); }
+        };
         AtomicReference<ServletRequest> passed = new AtomicReference<>();
         new Error403Filter().doFilter(stub(HttpServletRequest.class), response, (req, res) -> passed.set(req));
-        assertEquals(403, status.get());
+        assertEquals(Integer.valueOf(403), status.get());
         assertNull(passed.get());
     }
 
