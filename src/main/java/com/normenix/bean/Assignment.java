@@ -68,6 +68,8 @@ public class Assignment
 
 	public String get(String value)
 	{
+		if (fieldName == null && field2Name != null)
+			return get(null, value);
 		return get(value, null);
 	}
 
@@ -78,7 +80,7 @@ public class Assignment
 		for (Iterator i = iterator(); i.hasNext();)
 		{
 			String[] entry = (String[]) i.next();
-			if (entry[0] != null && entry[0].equals(value) && entry[1] != null && entry[1].equals(value2))
+			if (StringUtil.equals(entry[0], value) && entry[1] != null && entry[1].equals(value2))
 				return entry[2];
 			if (entry[0] != null && entry[0].equals(value) && entry[1] == null)
 				person = entry[2];
