@@ -443,7 +443,7 @@ public class Issue extends Record {
                 }
                 else if (assignTo.equalsIgnoreCase(decodeText(""))) {
                     String field = project.getAssignment().getFieldName();
-                    String fieldValue = get(field);
+                    String fieldValue = get(field != null ? field : project.getAssignment().getField2Name());
                     assignTo = project.getAssignment().get(fieldValue);
                 }
                 else if (project.isUserField(assignTo)) {
