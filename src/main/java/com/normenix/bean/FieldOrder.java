@@ -95,7 +95,7 @@ public class FieldOrder {
       computeDefaultFields();
     }
     if (changed) {
-      order = (String[])(String[])list
+      order = (String[])list
           .toArray(new String[0]);
     }
     if (!modified && !changed) {
@@ -148,7 +148,7 @@ public class FieldOrder {
 
     if (project.isFieldEnabled(decodeString("")))
       list.add(decodeString(""));
-    defaultFields = (String[])(String[])list.toArray(new String[0]);
+    defaultFields = (String[])list.toArray(new String[0]);
     return defaultFields;
   }
 

@@ -176,7 +176,7 @@ public class IssueEntity extends DatabaseEntity
             List localList = (List)localMap.get(new Integer(localTrail2.getId()));
             if (localList != null)
             {
-              File[] arrayOfFile = (File[])(File[])localList.toArray(new File[0]);
+              File[] arrayOfFile = (File[])localList.toArray(new File[0]);
               localTrail2.setFilenames(arrayOfFile);
             }
           }
@@ -792,7 +792,7 @@ public class IssueEntity extends DatabaseEntity
       else
         paramIssue.set(decode(""), null);
       if (localObject1 != null)
-        paramIssue.setCC((String[])(String[])localObject1.toArray(new String[0]));
+        paramIssue.setCC((String[])localObject1.toArray(new String[0]));
     }
   }
 
