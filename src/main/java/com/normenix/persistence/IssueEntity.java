@@ -64,7 +64,7 @@ public class IssueEntity extends DatabaseEntity
         long l1 = localResultSet.getTimestamp(decode("")).getTime();
         paramIssue.setArrivedDate(l1);
         paramIssue.set(decode(""), localResultSet.getString(decode("")));
-        for (int k = 0; k < 61; k++)
+        for (int k = 0; k < FieldID.MAX; k++)
         {
           String str3 = FieldID.getName(k);
           try
@@ -148,7 +148,7 @@ public class IssueEntity extends DatabaseEntity
               try
               {
                 byte[] arrayOfByte = str6.getBytes(decode(""));
-                if (arrayOfByte.length >= 4000)
+                if (arrayOfByte.length >= maxChunkLength)
                 {
                   String str10 = DetailEntity.get(str1, localTrail.getId());
                   if ((str10 != null) && (str10.length() != 0))
@@ -347,13 +347,13 @@ public class IssueEntity extends DatabaseEntity
         localSQLProc.setString(j++, str5);
         localSQLProc.setTimestamp(j++, new Timestamp(paramIssue.getArrivedDate()));
         localSQLProc.setString(j++, paramIssue.get(decode("")));
-        for (int m = 0; m < 61; m++)
+        for (int m = 0; m < FieldID.MAX; m++)
         {
           String str6 = FieldID.getName(m);
           String str7 = paramIssue.get(str6);
           if (FieldID.isTextAreaCustomField(m) && (str7 != null) && getPool().getDatabaseName().equals(decode("")))
           {
-            String[] arrayOfString2 = StringUtil.splitUTF8(str7, 4000, decode(""), true);
+            String[] arrayOfString2 = StringUtil.splitUTF8(str7, maxChunkLength, decode(""), true);
             str7 = arrayOfString2[0];
           }
           localSQLProc.setString(j++, str7);
@@ -405,7 +405,7 @@ public class IssueEntity extends DatabaseEntity
         {
           if (getPool().getDatabaseName().equals(decode("")))
           {
-            String[] arrayOfString = StringUtil.splitUTF8(str12, 4000, " ", true);
+            String[] arrayOfString = StringUtil.splitUTF8(str12, maxChunkLength, " ", true);
             str12 = arrayOfString[0];
             str16 = arrayOfString[1];
           }
@@ -730,7 +730,7 @@ public class IssueEntity extends DatabaseEntity
         String str1 = (String)localIterator.next();
         j++;
         int k = str1.indexOf('@') != -1 ? 1 : 0;
-        int m = str1.indexOf(58);
+        int m = str1.indexOf(':');
         i = paramString.indexOf(str1, i) + 1;
         if ((m == -1) && (k == 0))
         {
@@ -801,7 +801,7 @@ public class IssueEntity extends DatabaseEntity
     String str = i < paramList.size() ? (String)paramList.get(i) : null;
     if ((str != null) && (str.indexOf('@') == -1))
     {
-      if (str.indexOf(58) == -1)
+      if (str.indexOf(':') == -1)
       {
         int k = paramString2.indexOf(str, j + paramString1.length());
         String str1 = paramString2.substring(j, k);
@@ -824,7 +824,7 @@ public class IssueEntity extends DatabaseEntity
     String[] arrayOfString = new String[2];
     if ((paramString != null) && (paramString.trim().length() > 0))
     {
-      int i = paramString.indexOf(58);
+      int i = paramString.indexOf(':');
       if (i != -1)
       {
         arrayOfString[0] = paramString.substring(0, i);
