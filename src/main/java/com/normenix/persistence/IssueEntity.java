@@ -31,189 +31,189 @@ public class IssueEntity extends DatabaseEntity
   static Class issueClass;
   static Class trailClass;
 
-  public static void load(Issue paramIssue)
+  public static void load(Issue issue)
     throws DBException, InfoException
   {
-    int i = paramIssue.getId();
-    if (i == 0)
+    int issueId = issue.getId();
+    if (issueId == 0)
       Assert.alert(MessageCode.get(decode("")));
-    String str1 = paramIssue.getProjectId();
-    boolean bool = false;
-    Connection localConnection = null;
-    Statement localStatement = null;
-    String str2 = null;
+    String projectId = issue.getProjectId();
+    boolean found = false;
+    Connection conn = null;
+    Statement stmt = null;
+    String sqlQuery = null;
     try
     {
-      localConnection = checkout();
-      SQLProc localSQLProc = SQLFileParser.make(decode(""));
-      localSQLProc.setInt(1, i);
-      str2 = localSQLProc.getSqlString(decode(""), str1);
+      conn = checkout();
+      SQLProc proc = SQLFileParser.make(decode(""));
+      proc.setInt(1, issueId);
+      sqlQuery = proc.getSqlString(decode(""), projectId);
      
-      localStatement = localConnection.createStatement();
-      ResultSet localResultSet;
+      stmt = conn.createStatement();
+      ResultSet rs;
       try {
-    	  localResultSet = localStatement.executeQuery(str2);
+    	  rs = stmt.executeQuery(sqlQuery);
       }catch(SQLException ex){
-    	  DeadLock dl = new DeadLock(decode(""), ex, localStatement);
-    	  localResultSet = dl.retryQuery(str2);
+    	  DeadLock dl = new DeadLock(decode(""), ex, stmt);
+    	  rs = dl.retryQuery(sqlQuery);
       }
-      Log.debug(str2);
-      if (localResultSet.next())
+      Log.debug(sqlQuery);
+      if (rs.next())
       {
-        paramIssue.set(decode(""), localResultSet.getString(decode("")));
-        long l1 = localResultSet.getTimestamp(decode("")).getTime();
-        paramIssue.setArrivedDate(l1);
-        paramIssue.set(decode(""), localResultSet.getString(decode("")));
+        issue.set(decode(""), rs.getString(decode("")));
+        long arrived = rs.getTimestamp(decode("")).getTime();
+        issue.setArrivedDate(arrived);
+        issue.set(decode(""), rs.getString(decode("")));
         for (int k = 0; k < FieldID.MAX; k++)
         {
-          String str3 = FieldID.getName(k);
+          String fieldName = FieldID.getName(k);
           try
           {
-            paramIssue.set(str3, localResultSet.getString(str3));
+            issue.set(fieldName, rs.getString(fieldName));
           }
-          catch (SQLException localSQLException1)
+          catch (SQLException e)
           {
             if (Log.doDebug())
-              Log.debug(new StringBuffer(localSQLException1.getMessage()).append(decode("")).append(str3).append(decode("")).toString());
+              Log.debug(new StringBuffer(e.getMessage()).append(decode("")).append(fieldName).append(decode("")).toString());
           }
         }
-        paramIssue.setParentId(localResultSet.getInt(decode("")));
-        String str4 = localResultSet.getString(decode(""));
-        if ((str4 != null) && (str4.trim().length() > 0))
+        issue.setParentId(rs.getInt(decode("")));
+        String lockInfo = rs.getString(decode(""));
+        if ((lockInfo != null) && (lockInfo.trim().length() > 0))
         {
-          String[] arrayOfString = splitLockInfo(str4);
-          paramIssue.setLockedBy(arrayOfString[0]);
+          String[] lock = splitLockInfo(lockInfo);
+          issue.setLockedBy(lock[0]);
           try
           {
-            paramIssue.setLockedDate(Long.parseLong(arrayOfString[1]));
+            issue.setLockedDate(Long.parseLong(lock[1]));
           }
-          catch (Exception localException)
+          catch (Exception e)
           {
           }
         }
-        bool = true;
+        found = true;
       }
-      localResultSet.close();
-      if (bool)
+      rs.close();
+      if (found)
       {
-        SQLProc localSQLProc2 = SQLFileParser.make(decode(""));
-        localSQLProc2.setInt(1, i);
-        str2 = localSQLProc2.getSqlString(decode(""), str1);
+        SQLProc trailProc = SQLFileParser.make(decode(""));
+        trailProc.setInt(1, issueId);
+        sqlQuery = trailProc.getSqlString(decode(""), projectId);
         try {
-        	localResultSet = localStatement.executeQuery(str2);
+        	rs = stmt.executeQuery(sqlQuery);
         }catch(SQLException ex){
-        	  DeadLock dl = new DeadLock(decode(""), ex, localStatement);
-        	  localResultSet = dl.retryQuery(str2);
+        	  DeadLock dl = new DeadLock(decode(""), ex, stmt);
+        	  rs = dl.retryQuery(sqlQuery);
             }
 
-        Log.debug(str2);
-        while (localResultSet.next())
+        Log.debug(sqlQuery);
+        while (rs.next())
         {
-          Trail localTrail = new Trail(paramIssue);
-          localTrail.setId(localResultSet.getInt(decode("")));
+          Trail trail = new Trail(issue);
+          trail.setId(rs.getInt(decode("")));
           for (int m = 0; m < Schema.TRAIL_FIELDS.length; m++)
           {
-            String str5 = Schema.TRAIL_FIELDS[m];
-            localTrail.set(str5, localResultSet.getString(str5));
+            String fieldName = Schema.TRAIL_FIELDS[m];
+            trail.set(fieldName, rs.getString(fieldName));
           }
-          localTrail.set(decode(""), localResultSet.getString(decode("")));
-          localTrail.set(decode(""), localResultSet.getString(decode("")));
-          String str6 = localResultSet.getString(decode(""));
-          localTrail.set(decode(""), str6);
-          String str7 = localResultSet.getString(decode(""));
-          if (str7 != null)
-            localTrail.set(decode(""), str7);
+          trail.set(decode(""), rs.getString(decode("")));
+          trail.set(decode(""), rs.getString(decode("")));
+          String detail = rs.getString(decode(""));
+          trail.set(decode(""), detail);
+          String optionalValue = rs.getString(decode(""));
+          if (optionalValue != null)
+            trail.set(decode(""), optionalValue);
           for (int n = 1; n <= 60; n++)
           {
-            String str8 = new StringBuffer().append(decode("")).append(n).toString();
+            String fieldName = new StringBuffer().append(decode("")).append(n).toString();
             try
             {
-              localTrail.set(str8, localResultSet.getString(str8));
+              trail.set(fieldName, rs.getString(fieldName));
             }
-            catch (SQLException localSQLException2)
+            catch (SQLException e)
             {
               if (Log.doDebug())
-                Log.debug(new StringBuffer(localSQLException2.getMessage()).append(decode("")).append(str8).append(decode("")).toString());
+                Log.debug(new StringBuffer(e.getMessage()).append(decode("")).append(fieldName).append(decode("")).toString());
             }
           }
-          String str9 = localResultSet.getString(decode(""));
-          if (str9 != null)
-            formatNotes(localTrail, str9);
-          long l2 = localResultSet.getTimestamp(decode("")).getTime();
-          localTrail.setDate(l2);
-          paramIssue.addTrail(localTrail);
+          String notes = rs.getString(decode(""));
+          if (notes != null)
+            formatNotes(trail, notes);
+          long date = rs.getTimestamp(decode("")).getTime();
+          trail.setDate(date);
+          issue.addTrail(trail);
           if (getPool().getDatabaseName().equals(decode("")))
           {
-            if (str6 != null)
+            if (detail != null)
               try
               {
-                byte[] arrayOfByte = str6.getBytes(decode(""));
-                if (arrayOfByte.length >= maxChunkLength)
+                byte[] bytes = detail.getBytes(decode(""));
+                if (bytes.length >= maxChunkLength)
                 {
-                  String str10 = DetailEntity.get(str1, localTrail.getId());
-                  if ((str10 != null) && (str10.length() != 0))
-                    localTrail.set(decode(""), new StringBuffer().append(str6).append(str10).toString());
+                  String remainder = DetailEntity.get(projectId, trail.getId());
+                  if ((remainder != null) && (remainder.length() != 0))
+                    trail.set(decode(""), new StringBuffer().append(detail).append(remainder).toString());
                 }
               }
-              catch (UnsupportedEncodingException localUnsupportedEncodingException)
+              catch (UnsupportedEncodingException e)
               {
               }
           }
         }
-        Trail localTrail = paramIssue.getLastTrail();
-        if (localTrail == null)
-          throw new InfoException(new StringBuffer(decode("")).append(i).toString());
-        String str11 = localTrail.get(decode(""));
-        if (str11 != null)
-          parseCc(str11, paramIssue);
-        Map localMap = FileEntity.loadFilenames(str1, i);
-        if (localMap != null)
+        Trail lastTrail = issue.getLastTrail();
+        if (lastTrail == null)
+          throw new InfoException(new StringBuffer(decode("")).append(issueId).toString());
+        String cc = lastTrail.get(decode(""));
+        if (cc != null)
+          parseCc(cc, issue);
+        Map files = FileEntity.loadFilenames(projectId, issueId);
+        if (files != null)
         {
-          Trail[] arrayOfTrail = paramIssue.getTrailArray();
-          for (int i1 = 0; i1 < arrayOfTrail.length; i1++)
+          Trail[] trails = issue.getTrailArray();
+          for (int t = 0; t < trails.length; t++)
           {
-            Trail localTrail2 = arrayOfTrail[i1];
-            List localList = (List)localMap.get(new Integer(localTrail2.getId()));
-            if (localList != null)
+            Trail trail = trails[t];
+            List trailFiles = (List)files.get(new Integer(trail.getId()));
+            if (trailFiles != null)
             {
-              File[] arrayOfFile = (File[])localList.toArray(new File[0]);
-              localTrail2.setFilenames(arrayOfFile);
+              File[] fileArray = (File[])trailFiles.toArray(new File[0]);
+              trail.setFilenames(fileArray);
             }
           }
         }
-        localResultSet.close();
-        loadLinks(localConnection, paramIssue);
+        rs.close();
+        loadLinks(conn, issue);
       }
-      commitQuery(localConnection);
+      commitQuery(conn);
     }
-    catch (SQLException localSQLException3)
+    catch (SQLException e)
     {
-      checkDB(localConnection, localSQLException3);
-      error(localSQLException3, str2, StringUtil.replace(MessageCode.get(decode("")), new StringBuffer().append(str1).append("").append(i).toString()));
+      checkDB(conn, e);
+      error(e, sqlQuery, StringUtil.replace(MessageCode.get(decode("")), new StringBuffer().append(projectId).append("").append(issueId).toString()));
     }
     finally
     {
-      close(localStatement);
-      checkin(localConnection);
+      close(stmt);
+      checkin(conn);
     }
-    if (!bool)
-      Assert.alert(StringUtil.replace(MessageCode.get(decode("")), new StringBuffer().append(str1).append("").append(i).toString()));
+    if (!found)
+      Assert.alert(StringUtil.replace(MessageCode.get(decode("")), new StringBuffer().append(projectId).append("").append(issueId).toString()));
   }
 
   
-  private static void loadLinks(Connection paramConnection, Issue paramIssue)
+  private static void loadLinks(Connection conn, Issue issue)
     throws DBException, SQLException
   {
-    Map localMap = paramIssue.getObjectFields();
-    if (localMap != null)
+    Map objectFields = issue.getObjectFields();
+    if (objectFields != null)
     {
-      Map map = CrosslinkEntity.getLinks(paramConnection, paramIssue.getProjectId(), paramIssue.getId());
-      Iterator localIterator = localMap.keySet().iterator();
-      while (localIterator.hasNext())
+      Map projectLinks = CrosslinkEntity.getLinks(conn, issue.getProjectId(), issue.getId());
+      Iterator fieldIterator = objectFields.keySet().iterator();
+      while (fieldIterator.hasNext())
       {
-        String str = (String)localIterator.next();
-        String project = (String)localMap.get(str);
-        Map links = (Map)map.get(project);
+        String fieldName = (String)fieldIterator.next();
+        String project = (String)objectFields.get(fieldName);
+        Map links = (Map)projectLinks.get(project);
         if ((links != null) && (!links.isEmpty()))
         {
           HashSet hashSet = new HashSet(Crosslink.ROWS);
@@ -224,44 +224,44 @@ public class IssueEntity extends DatabaseEntity
             if (hashSet.size() == Crosslink.ROWS)
               break;
           }
-          Map localMap2 = QueryEntity.getIssueFirstFiveFields(paramConnection, project, hashSet);
-          if (localMap2 != null)
-            links.putAll(localMap2);
+          Map firstFields = QueryEntity.getIssueFirstFiveFields(conn, project, hashSet);
+          if (firstFields != null)
+            links.putAll(firstFields);
         }
-        paramIssue.addLinks(str, links);
-        paramIssue.set(str, null);
+        issue.addLinks(fieldName, links);
+        issue.set(fieldName, null);
       }
     }
   }
 
   
-  private static void saveLinks(Connection paramConnection, Issue paramIssue)
+  private static void saveLinks(Connection conn, Issue issue)
     throws DBException
   {
-    Map localMap = paramIssue.getObjectFields();
-    if (localMap != null)
+    Map objectFields = issue.getObjectFields();
+    if (objectFields != null)
     {
-      Map map1 = CrosslinkEntity.getLinks(paramConnection, paramIssue.getProjectId(), paramIssue.getId());
-      Iterator localIterator = localMap.keySet().iterator();
-      while (localIterator.hasNext())
+      Map savedLinks = CrosslinkEntity.getLinks(conn, issue.getProjectId(), issue.getId());
+      Iterator fieldIterator = objectFields.keySet().iterator();
+      while (fieldIterator.hasNext())
       {
-        String str1 = (String)localIterator.next();
-        Map map2 = paramIssue.getLinks(str1);
-        if ((map2 != null) && (!map2.isEmpty()))
+        String fieldName = (String)fieldIterator.next();
+        Map links = issue.getLinks(fieldName);
+        if ((links != null) && (!links.isEmpty()))
         {
-          String str2 = (String)localMap.get(str1);
-          Map map3 = (Map)map1.get(str2);
-          if (map3 == null)
+          String project = (String)objectFields.get(fieldName);
+          Map saved = (Map)savedLinks.get(project);
+          if (saved == null)
           {
-            CrosslinkEntity.save(paramIssue.getId(), paramIssue.getProjectId(), map2.keySet(), str2);
+            CrosslinkEntity.save(issue.getId(), issue.getProjectId(), links.keySet(), project);
           }
-          else if (!map2.keySet().equals(map3.keySet()))
+          else if (!links.keySet().equals(saved.keySet()))
           {
-            HashSet localHashSet = new HashSet();
-            localHashSet.addAll(map2.keySet());
-            localHashSet.removeAll(map3.keySet());
-            if (!localHashSet.isEmpty())
-              CrosslinkEntity.save(paramIssue.getId(), paramIssue.getProjectId(), localHashSet, str2);
+            HashSet added = new HashSet();
+            added.addAll(links.keySet());
+            added.removeAll(saved.keySet());
+            if (!added.isEmpty())
+              CrosslinkEntity.save(issue.getId(), issue.getProjectId(), added, project);
           }
         }
       }
@@ -269,626 +269,621 @@ public class IssueEntity extends DatabaseEntity
   }
 
  
-  public static void save(Issue paramIssue)
+  public static void save(Issue issue)
     throws DBException, InfoException
   {
-    save(paramIssue, false);
+    save(issue, false);
   }
 
  
-  public static void deepSave(Issue paramIssue, String paramString)
+  public static void deepSave(Issue issue, String fromProjectId)
     throws DBException, InfoException
   {
-    doSave(paramIssue, false, paramString);
+    doSave(issue, false, fromProjectId);
   }
 
   
-  public static void save(Issue paramIssue, boolean paramBoolean)
+  public static void save(Issue issue, boolean insert)
     throws DBException, InfoException
   {
-    doSave(paramIssue, paramBoolean, null);
+    doSave(issue, insert, null);
   }
 
-  private static void doSave(Issue paramIssue, boolean paramBoolean, String paramString)
+  private static void doSave(Issue issue, boolean insert, String fromProjectId)
     throws DBException, InfoException
   {
-    String str1 = paramIssue.getProjectId();
-    checkEditionLimit(str1);
-    boolean f = paramString != null;
-    Connection localConnection = null;
-    Statement localStatement1 = null;
-    String str2 = null;
-    Trail localTrail = null;
+    String projectId = issue.getProjectId();
+    checkEditionLimit(projectId);
+    boolean deep = fromProjectId != null;
+    Connection conn = null;
+    Statement stmt = null;
+    String sqlQuery = null;
+    Trail trail = null;
     try
     {
-      localConnection = checkout();
+      conn = checkout();
       
-      localStatement1 = localConnection.createStatement();
-      SQLProc localSQLProc = null;
-      int id = paramIssue.getId();
-      boolean flag = false;
-      if (paramBoolean)
+      stmt = conn.createStatement();
+      SQLProc proc = null;
+      int id = issue.getId();
+      boolean isNew = false;
+      if (insert)
       {
-        localSQLProc = SQLFileParser.make(decode(""));
-        flag = true;
+        proc = SQLFileParser.make(decode(""));
+        isNew = true;
       }
       else if (id == 0)
       {
-        flag = true;
-        String str3 = new StringBuffer().append(str1).append('_').toString();
+        isNew = true;
+        String sequenceName = new StringBuffer().append(projectId).append('_').toString();
         if (issueClass == null)
           issueClass = loadClass(decode(""));
-        id = Sequence.getLast(str3, issueClass, 1);
-        paramIssue.setId(id);
-        localSQLProc = SQLFileParser.make(decode(""));
+        id = Sequence.getLast(sequenceName, issueClass, 1);
+        issue.setId(id);
+        proc = SQLFileParser.make(decode(""));
       }
-      else if (paramIssue.isChanged())
+      else if (issue.isChanged())
       {
-        paramIssue.setLockedBy(null);
-        localSQLProc = SQLFileParser.make(decode(""));
+        issue.setLockedBy(null);
+        proc = SQLFileParser.make(decode(""));
       }
-      if (paramIssue.getArrivedDate() == 0L)
-        paramIssue.setArrivedDate(System.currentTimeMillis());
-      if (localSQLProc != null)
+      if (issue.getArrivedDate() == 0L)
+        issue.setArrivedDate(System.currentTimeMillis());
+      if (proc != null)
       {
-        int j = 1;
-        String str5 = paramIssue.get(decode(""));
-        String str4;
-        if (flag)
+        int column = 1;
+        String firstColumn = issue.get(decode(""));
+        if (isNew)
         {
-          str4 = paramIssue.getTrailArray()[0].get(decode(""));
-          str5 = str4;
+          firstColumn = issue.getTrailArray()[0].get(decode(""));
         }
-        else if (str5 == null)
+        else if (firstColumn == null)
         {
-          str4 = paramIssue.getTrailArray()[0].get(decode(""));
-          str5 = str4;
+          firstColumn = issue.getTrailArray()[0].get(decode(""));
         }
-        localSQLProc.setString(j++, str5);
-        localSQLProc.setTimestamp(j++, new Timestamp(paramIssue.getArrivedDate()));
-        localSQLProc.setString(j++, paramIssue.get(decode("")));
+        proc.setString(column++, firstColumn);
+        proc.setTimestamp(column++, new Timestamp(issue.getArrivedDate()));
+        proc.setString(column++, issue.get(decode("")));
         for (int m = 0; m < FieldID.MAX; m++)
         {
-          String str6 = FieldID.getName(m);
-          String str7 = paramIssue.get(str6);
-          if (FieldID.isTextAreaCustomField(m) && (str7 != null) && getPool().getDatabaseName().equals(decode("")))
+          String fieldName = FieldID.getName(m);
+          String value = issue.get(fieldName);
+          if (FieldID.isTextAreaCustomField(m) && (value != null) && getPool().getDatabaseName().equals(decode("")))
           {
-            String[] arrayOfString2 = StringUtil.splitUTF8(str7, maxChunkLength, decode(""), true);
-            str7 = arrayOfString2[0];
+            String[] chunks = StringUtil.splitUTF8(value, maxChunkLength, decode(""), true);
+            value = chunks[0];
           }
-          localSQLProc.setString(j++, str7);
+          proc.setString(column++, value);
         }
-        localSQLProc.setInt(j++, paramIssue.getParentId());
-        localSQLProc.setInt(j, id);
-        str2 = localSQLProc.getSqlString(decode(""), str1);
-        localStatement1.executeUpdate(str2);
-        Log.debug(str2);
+        proc.setInt(column++, issue.getParentId());
+        proc.setInt(column, id);
+        sqlQuery = proc.getSqlString(decode(""), projectId);
+        stmt.executeUpdate(sqlQuery);
+        Log.debug(sqlQuery);
       }
    
-      Trail[] arrayOfTrail;
-      if (f)
-        arrayOfTrail = paramIssue.getTrailArray();
+      Trail[] trails;
+      if (deep)
+        trails = issue.getTrailArray();
       else
-        arrayOfTrail = new Trail[] { paramIssue.getLastTrail() };
-      for (int i = 0; i < arrayOfTrail.length; i++)
+        trails = new Trail[] { issue.getLastTrail() };
+      for (int i = 0; i < trails.length; i++)
       {
-        localTrail = arrayOfTrail[i];
-        int i1 = localTrail.getId();
-        String str10 = buildTrailCc(localTrail, paramIssue);
-        String str12 = localTrail.get(decode(""));
-        SQLProc localSQLProc2;
-        if (i1 == 0)
+        trail = trails[i];
+        int trailId = trail.getId();
+        String cc = buildTrailCc(trail, issue);
+        String detail = trail.get(decode(""));
+        SQLProc trailProc;
+        if (trailId == 0)
         {
-          String str13 = new StringBuffer().append(str1).append('_').toString();
+          String sequenceName = new StringBuffer().append(projectId).append('_').toString();
           if (trailClass == null)
             trailClass = loadClass(decode(""));
-          i1 = Sequence.getLast(str13, trailClass);
-          localSQLProc2 = SQLFileParser.make(decode(""));
+          trailId = Sequence.getLast(sequenceName, trailClass);
+          trailProc = SQLFileParser.make(decode(""));
         }
         else
         {
-          str12 = null;
-          localSQLProc2 = SQLFileParser.make(decode(""));
+          detail = null;
+          trailProc = SQLFileParser.make(decode(""));
         }
-        int n = 1;
-        localSQLProc2.setInt(n++, id);
-        for (int i1a = 0; i1a < Schema.TRAIL_FIELDS.length; i1a++)
+        int column = 1;
+        trailProc.setInt(column++, id);
+        for (int k = 0; k < Schema.TRAIL_FIELDS.length; k++)
         {
-          String str14 = Schema.TRAIL_FIELDS[i1a];
-          localSQLProc2.setString(n++, localTrail.get(str14));
+          String fieldName = Schema.TRAIL_FIELDS[k];
+          trailProc.setString(column++, trail.get(fieldName));
         }
-        localSQLProc2.setString(n++, localTrail.get(decode("")));
-        localSQLProc2.setString(n++, localTrail.get(decode("")));
+        trailProc.setString(column++, trail.get(decode("")));
+        trailProc.setString(column++, trail.get(decode("")));
         // the part of the detail beyond the column limit is stored separately
-        String str16 = null;
-        if (str12 != null)
+        String remainder = null;
+        if (detail != null)
         {
           if (getPool().getDatabaseName().equals(decode("")))
           {
-            String[] arrayOfString = StringUtil.splitUTF8(str12, maxChunkLength, " ", true);
-            str12 = arrayOfString[0];
-            str16 = arrayOfString[1];
+            String[] chunks = StringUtil.splitUTF8(detail, maxChunkLength, " ", true);
+            detail = chunks[0];
+            remainder = chunks[1];
           }
-          localSQLProc2.setString(n++, str12);
+          trailProc.setString(column++, detail);
         }
-        localSQLProc2.setString(n++, str10);
-        for (int i2 = 1; i2 <= 60; i2++)
+        trailProc.setString(column++, cc);
+        for (int k = 1; k <= 60; k++)
         {
-          String str18 = new StringBuffer().append(decode("")).append(i2).toString();
-          String str19 = localTrail.get(str18);
-          localSQLProc2.setString(n++, str19);
+          String fieldName = new StringBuffer().append(decode("")).append(k).toString();
+          String value = trail.get(fieldName);
+          trailProc.setString(column++, value);
         }
-        if (!f && flag)
-          localTrail.setDate(paramIssue.getArrivedDate());
-        else if (localTrail.getDate() == 0L)
-          localTrail.setDate(System.currentTimeMillis());
-        localSQLProc2.setTimestamp(n++, new Timestamp(localTrail.getDate()));
-        if (localTrail.getId() == 0)
-          localTrail.setId(i1);
-        localSQLProc2.setInt(n++, i1);
-        close(localStatement1);
-        localStatement1 = localConnection.createStatement();
-        String str4 = str2;
-        str2 = localSQLProc2.getSqlString(decode(""), str1);
+        if (!deep && isNew)
+          trail.setDate(issue.getArrivedDate());
+        else if (trail.getDate() == 0L)
+          trail.setDate(System.currentTimeMillis());
+        trailProc.setTimestamp(column++, new Timestamp(trail.getDate()));
+        if (trail.getId() == 0)
+          trail.setId(trailId);
+        trailProc.setInt(column++, trailId);
+        close(stmt);
+        stmt = conn.createStatement();
+        String previousQuery = sqlQuery;
+        sqlQuery = trailProc.getSqlString(decode(""), projectId);
         try
         {
-          localStatement1.executeUpdate(str2);
+          stmt.executeUpdate(sqlQuery);
         }
-        catch (SQLException localSQLException1)
+        catch (SQLException e)
         {
-          DeadLock localDeadLock = new DeadLock(decode(""), localSQLException1, localStatement1);
-          localDeadLock.retryUpdate(str4, str2);
+          DeadLock deadLock = new DeadLock(decode(""), e, stmt);
+          deadLock.retryUpdate(previousQuery, sqlQuery);
         }
-        Log.debug(str2);
-        str2 = null;
-        if (f)
+        Log.debug(sqlQuery);
+        sqlQuery = null;
+        if (deep)
         {
-          File[] arrayOfFile = localTrail.getFilenames();
-          int i3 = localTrail.getOriginalId();
-          if ((arrayOfFile != null) && (arrayOfFile.length != 0) && (i3 > 0))
-            FileEntity.saveFile(localConnection, str1, i1, paramString, i3);
+          File[] files = trail.getFilenames();
+          int originalId = trail.getOriginalId();
+          if ((files != null) && (files.length != 0) && (originalId > 0))
+            FileEntity.saveFile(conn, projectId, trailId, fromProjectId, originalId);
         }
-        else if (str12 != null)
+        else if (detail != null)
         {
-          localTrail.setFilenames(FileEntity.saveFile(localConnection, localTrail.getFiles(), str1, i1));
+          trail.setFilenames(FileEntity.saveFile(conn, trail.getFiles(), projectId, trailId));
         }
-        if (str16 != null)
-          DetailEntity.set(localConnection, str16, str1, i1, false);
+        if (remainder != null)
+          DetailEntity.set(conn, remainder, projectId, trailId, false);
       }
-      commit(localConnection);
+      commit(conn);
     }
-    catch (DBException localDBException)
+    catch (DBException e)
     {
-      rollback(localDBException, localConnection, MessageCode.get(decode("")));
+      rollback(e, conn, MessageCode.get(decode("")));
     }
-    catch (SQLException localSQLException2)
+    catch (SQLException e)
     {
-      if (ErrorChecker.isDuplicateKeyError(localSQLException2))
+      if (ErrorChecker.isDuplicateKeyError(e))
       {
         try
         {
-          if ((localConnection != null) && !getPool().isContainerPooling() && !localConnection.getAutoCommit())
-            localConnection.rollback();
+          if ((conn != null) && !getPool().isContainerPooling() && !conn.getAutoCommit())
+            conn.rollback();
         }
-        catch (SQLException localSQLException3)
+        catch (SQLException ignored)
         {
         }
-        int n = getMillisSinceLastModified(str1, paramIssue.getId());
-        if (n < 2000)
+        int millis = getMillisSinceLastModified(projectId, issue.getId());
+        if (millis < 2000)
         {
           Log.info(decode(""));
         }
         else
         {
-          int i1 = getLastIssueId(str1);
-          int i2 = getLastTrailId(str1);
+          int lastIssueId = getLastIssueId(projectId);
+          int lastTrailId = getLastTrailId(projectId);
           boolean reset = false;
-          if (paramIssue.getId() < i1)
+          if (issue.getId() < lastIssueId)
           {
-            Log.warn(new StringBuffer(decode("")).append(str1).append(decode("")).append(paramIssue.getId()).append(decode("")).append(i1).toString());
-            reset = Sequence.reset(str1, decode(""), i1);
+            Log.warn(new StringBuffer(decode("")).append(projectId).append(decode("")).append(issue.getId()).append(decode("")).append(lastIssueId).toString());
+            reset = Sequence.reset(projectId, decode(""), lastIssueId);
             if (reset)
-              paramIssue.setId(0);
+              issue.setId(0);
           }
-          if ((localTrail != null) && (localTrail.getId() < i2))
+          if ((trail != null) && (trail.getId() < lastTrailId))
           {
-            Log.warn(new StringBuffer(decode("")).append(str1).append(decode("")).append(localTrail.getId()).append(decode("")).append(i2).toString());
-            reset = Sequence.reset(str1, decode(""), i2);
+            Log.warn(new StringBuffer(decode("")).append(projectId).append(decode("")).append(trail.getId()).append(decode("")).append(lastTrailId).toString());
+            reset = Sequence.reset(projectId, decode(""), lastTrailId);
             if (reset)
-              localTrail.setId(0);
+              trail.setId(0);
           }
           if (reset)
           {
-            doSave(paramIssue, paramBoolean, paramString);
+            doSave(issue, insert, fromProjectId);
           }
           else
           {
-            Log.error(MessageCode.get(decode("")), localSQLException2);
+            Log.error(MessageCode.get(decode("")), e);
           }
         }
       }
       else
       {
-        checkDB(localConnection, localSQLException2);
-        rollback(localSQLException2, localConnection, str2, MessageCode.get(decode("")));
+        checkDB(conn, e);
+        rollback(e, conn, sqlQuery, MessageCode.get(decode("")));
       }
     }
     finally
     {
-      close(localStatement1);
-      checkin(localConnection);
+      close(stmt);
+      checkin(conn);
     }
     try
     {
-      localConnection = checkout();
-      saveLinks(localConnection, paramIssue);
+      conn = checkout();
+      saveLinks(conn, issue);
     }
     finally
     {
-      checkin(localConnection);
+      checkin(conn);
     }
-    if (paramIssue.getLockedBy() == null) 
+    if (issue.getLockedBy() == null) 
       return;
-    paramIssue.setLockedBy(null);
-    lock(paramIssue);
+    issue.setLockedBy(null);
+    lock(issue);
   }
 
   
-  public static void lock(Issue paramIssue)
+  public static void lock(Issue issue)
     throws DBException, InfoException
   {
-    String str1 = paramIssue.getProjectId();
-    Connection localConnection = null;
-    Statement localStatement = null;
-    String str2 = null;
+    String projectId = issue.getProjectId();
+    Connection conn = null;
+    Statement stmt = null;
+    String sqlQuery = null;
     try
     {
-      localConnection = checkout();
-      int i = paramIssue.getId();
-      String str3 = paramIssue.getLockedBy();
-      SQLProc localSQLProc = SQLFileParser.make(decode(""));
-      if (str3 == null)
-        localSQLProc.setNull(1);
+      conn = checkout();
+      int issueId = issue.getId();
+      String lockedBy = issue.getLockedBy();
+      SQLProc proc = SQLFileParser.make(decode(""));
+      if (lockedBy == null)
+        proc.setNull(1);
       else
-        localSQLProc.setString(1, new StringBuffer(str3).append(':').append(paramIssue.getLockedDate()).toString());
-      localSQLProc.setInt(2, paramIssue.getId());
-      str2 = localSQLProc.getSqlString(decode(""), str1);
-      if (str3 != null)
-        str2 = new StringBuffer().append(str2).append(decode("")).toString();
-      localStatement = localConnection.createStatement();
-      localStatement.executeUpdate(str2);
-      Log.debug(str2);
-      if (str3 != null)
+        proc.setString(1, new StringBuffer(lockedBy).append(':').append(issue.getLockedDate()).toString());
+      proc.setInt(2, issue.getId());
+      sqlQuery = proc.getSqlString(decode(""), projectId);
+      if (lockedBy != null)
+        sqlQuery = new StringBuffer().append(sqlQuery).append(decode("")).toString();
+      stmt = conn.createStatement();
+      stmt.executeUpdate(sqlQuery);
+      Log.debug(sqlQuery);
+      if (lockedBy != null)
       {
-        localSQLProc = SQLFileParser.make(decode(""));
-        localSQLProc.setInt(1, i);
-        str2 = localSQLProc.getSqlString(decode(""), str1);
-        localStatement = localConnection.createStatement();
-        ResultSet localResultSet = localStatement.executeQuery(str2);
-        String str4 = null;
-        if (localResultSet.next())
-          str4 = localResultSet.getString(1);
-        localResultSet.close();
-        Log.debug(str2);
-        if ((str4 != null) && (str4.trim().length() > 0))
+        proc = SQLFileParser.make(decode(""));
+        proc.setInt(1, issueId);
+        sqlQuery = proc.getSqlString(decode(""), projectId);
+        stmt = conn.createStatement();
+        ResultSet rs = stmt.executeQuery(sqlQuery);
+        String lockInfo = null;
+        if (rs.next())
+          lockInfo = rs.getString(1);
+        rs.close();
+        Log.debug(sqlQuery);
+        if ((lockInfo != null) && (lockInfo.trim().length() > 0))
         {
-          String[] arrayOfString = splitLockInfo(str4);
-          String str5 = arrayOfString[0];
-          if ((str5 != null) && (!str5.equals(str3)))
+          String[] lock = splitLockInfo(lockInfo);
+          String holder = lock[0];
+          if ((holder != null) && (!holder.equals(lockedBy)))
           {
-            long l = 0L;
+            long lockedDate = 0L;
             try
             {
-              l = Long.parseLong(arrayOfString[1]);
+              lockedDate = Long.parseLong(lock[1]);
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
             }
-            String str6 = StringUtil.replace(MessageCode.get(decode("")), Persons.getInstance().getDisplay(str5));
+            String message = StringUtil.replace(MessageCode.get(decode("")), Persons.getInstance().getDisplay(holder));
 
-            str6 = StringUtil.replace(str6, decode(""), new DateTime().localTime(l));
+            message = StringUtil.replace(message, decode(""), new DateTime().localTime(lockedDate));
 
-            commit(localConnection);
-            throw new InfoException(str6);
+            commit(conn);
+            throw new InfoException(message);
           }
         }
       }
-      commit(localConnection);
+      commit(conn);
     }
-    catch (DBException localDBException)
+    catch (DBException e)
     {
-      rollback(localDBException, localConnection, MessageCode.get(decode("")));
+      rollback(e, conn, MessageCode.get(decode("")));
     }
-    catch (SQLException localSQLException)
+    catch (SQLException e)
     {
-      checkDB(localConnection, localSQLException);
-      if ((paramIssue.getLockedDate() > 0L) && (System.currentTimeMillis() - paramIssue.getLockedDate() > 1000L))
+      checkDB(conn, e);
+      if ((issue.getLockedDate() > 0L) && (System.currentTimeMillis() - issue.getLockedDate() > 1000L))
       {
         if (Log.doDebug())
           Log.debug(decode(""));
       }
       else
       {
-        rollback(localSQLException, localConnection, str2, MessageCode.get(decode("")));
+        rollback(e, conn, sqlQuery, MessageCode.get(decode("")));
       }
     }
     finally
     {
-      close(localStatement);
-      push(localConnection);
+      close(stmt);
+      push(conn);
     }
   }
 
   
-  public static void unlock(String paramString1, String paramString2)
+  public static void unlock(String projectId, String issueId)
     throws DBException, InfoException
   {
-    Connection localConnection = null;
-    Statement localStatement = null;
-    String str1 = null;
+    Connection conn = null;
+    Statement stmt = null;
+    String sqlQuery = null;
     try
     {
-      localConnection = checkout();
-      localStatement = localConnection.createStatement();
-      SQLProc localSQLProc = SQLFileParser.make(decode(""));
-      localSQLProc.setString(1, new StringBuffer().append(paramString2).append(decode("")).toString());
-      str1 = localSQLProc.getSqlString(decode(""), paramString1);
-      localStatement.executeUpdate(str1);
-      commit(localConnection);
-      Log.debug(str1);
+      conn = checkout();
+      stmt = conn.createStatement();
+      SQLProc proc = SQLFileParser.make(decode(""));
+      proc.setString(1, new StringBuffer().append(issueId).append(decode("")).toString());
+      sqlQuery = proc.getSqlString(decode(""), projectId);
+      stmt.executeUpdate(sqlQuery);
+      commit(conn);
+      Log.debug(sqlQuery);
     }
-    catch (DBException localDBException)
+    catch (DBException e)
     {
-      rollback(localDBException, localConnection, MessageCode.get(decode("")));
+      rollback(e, conn, MessageCode.get(decode("")));
     }
-    catch (SQLException localSQLException)
+    catch (SQLException e)
     {
-      checkDB(localConnection, localSQLException);
-      rollback(localSQLException, localConnection, str1, MessageCode.get(decode("")));
+      checkDB(conn, e);
+      rollback(e, conn, sqlQuery, MessageCode.get(decode("")));
     }
     finally
     {
-      close(localStatement);
-      push(localConnection);
+      close(stmt);
+      push(conn);
     }
   }
 
-  private static void formatNotes(Trail paramTrail, String paramString)
+  private static void formatNotes(Trail trail, String notes)
   {
-    String str1 = paramString.trim();
-    if (str1.length() > 8)
+    String text = notes.trim();
+    if (text.length() > 8)
     {
-      String str2 = str1.substring(0, 8);
-      paramTrail.setNotes(new StringBuffer(str2).append(StringUtil.replace(str1.substring(8), str2, new StringBuffer().append("\n").append(str2).toString())).append('\n').toString());
+      String prefix = text.substring(0, 8);
+      trail.setNotes(new StringBuffer(prefix).append(StringUtil.replace(text.substring(8), prefix, new StringBuffer().append("\n").append(prefix).toString())).append('\n').toString());
     }
   }
 
-  private static String buildTrailCc(Trail paramTrail, Issue paramIssue)
+  private static String buildTrailCc(Trail trail, Issue issue)
   {
-    String str1 = paramTrail.get(decode(""));
-    String str2 = StringUtil.makeString(paramIssue.getCC());
-    String str3 = null;
-    if (str1 == null)
+    String trailCc = trail.get(decode(""));
+    String issueCc = StringUtil.makeString(issue.getCC());
+    String cc = null;
+    if (trailCc == null)
     {
-      str3 = str2;
+      cc = issueCc;
     }
-    else if (str2 == null)
+    else if (issueCc == null)
     {
-      str3 = str1;
+      cc = trailCc;
     }
     else
     {
-      str3 = new StringBuffer(str1).append(';').append(str2).toString();
+      cc = new StringBuffer(trailCc).append(';').append(issueCc).toString();
     }
-    if (str3 != null)
+    if (cc != null)
     {
-      String[] arrayOfString = StringUtil.splitUTF8(str3, 255, decode(""), false);
-      str3 = arrayOfString[0];
-      if (arrayOfString[1] != null)
+      String[] parts = StringUtil.splitUTF8(cc, 255, decode(""), false);
+      cc = parts[0];
+      if (parts[1] != null)
       {
-        String str4 = paramTrail.get(decode(""));
-        str4 = new StringBuffer().append(decode("")).append(arrayOfString[1]).append("\n").append(str4).toString();
-        paramTrail.set(decode(""), str4);
+        String text = trail.get(decode(""));
+        text = new StringBuffer().append(decode("")).append(parts[1]).append("\n").append(text).toString();
+        trail.set(decode(""), text);
       }
     }
-    return str3;
+    return cc;
   }
 
   
-  private static void parseCc(String paramString, Issue paramIssue)
+  private static void parseCc(String cc, Issue issue)
   {
-    if (paramString != null)
+    if (cc != null)
     {
-      if (paramString.startsWith(decode("")))
+      if (cc.startsWith(decode("")))
       {
-        int i = decode("").length() + 1;
-        if (paramString.length() <= i)
+        int prefixLength = decode("").length() + 1;
+        if (cc.length() <= prefixLength)
         {
-          paramIssue.set(decode(""), null);
+          issue.set(decode(""), null);
           return;
         }
-        paramString = paramString.substring(i);
+        cc = cc.substring(prefixLength);
       }
-      else if (paramString.startsWith(decode("")))
+      else if (cc.startsWith(decode("")))
       {
-        int i = decode("").length() + 1;
-        if (paramString.length() <= i)
+        int prefixLength = decode("").length() + 1;
+        if (cc.length() <= prefixLength)
         {
-          paramIssue.set(decode(""), null);
+          issue.set(decode(""), null);
           return;
         }
-        paramString = paramString.substring(i);
+        cc = cc.substring(prefixLength);
       }
-      StringBuffer localStringBuffer = null;
-      HashSet localObject1 = null;
-      List localList = StringUtil.makeList(paramString, decode(""));
-      Iterator localIterator = localList.iterator();
-      int i = 0;
-      int j = 0;
-      while (localIterator.hasNext())
+      StringBuffer addresses = null;
+      HashSet names = null;
+      List items = StringUtil.makeList(cc, decode(""));
+      Iterator iterator = items.iterator();
+      int position = 0;
+      int count = 0;
+      while (iterator.hasNext())
       {
-        String str1 = (String)localIterator.next();
-        j++;
-        int k = str1.indexOf('@') != -1 ? 1 : 0;
-        int m = str1.indexOf(':');
-        i = paramString.indexOf(str1, i) + 1;
-        if ((m == -1) && (k == 0))
+        String item = (String)iterator.next();
+        count++;
+        int hasAt = item.indexOf('@') != -1 ? 1 : 0;
+        int colon = item.indexOf(':');
+        position = cc.indexOf(item, position) + 1;
+        if ((colon == -1) && (hasAt == 0))
         {
-          if (localObject1 == null)
-            localObject1 = new HashSet();
-          int[] arrayOfInt = scanContinuation(j, i, 0, str1, paramString, localList, localIterator);
-          if (arrayOfInt[2] != 0)
+          if (names == null)
+            names = new HashSet();
+          int[] scan = scanContinuation(count, position, 0, item, cc, items, iterator);
+          if (scan[2] != 0)
           {
-            j = arrayOfInt[0];
-            str1 = paramString.substring((i - 1), arrayOfInt[2]);
-            i = arrayOfInt[1];
+            count = scan[0];
+            item = cc.substring((position - 1), scan[2]);
+            position = scan[1];
           }
-          localObject1.add(str1);
+          names.add(item);
           continue;
         }
-        if ((k != 0) && (localStringBuffer != null) && (localStringBuffer.indexOf(str1) != -1))
+        if ((hasAt != 0) && (addresses != null) && (addresses.indexOf(item) != -1))
           continue;
-        if (localStringBuffer == null)
+        if (addresses == null)
         {
-          localStringBuffer = new StringBuffer();
+          addresses = new StringBuffer();
         }
-        else if (i > 1)
+        else if (position > 1)
         {
-          char i1 = paramString.charAt(i - 2);
-          int i3 = localStringBuffer.length() - 1;
-          if ((m != -1) && (i3 > 0) && (localStringBuffer.charAt(i3) == ':') && (i3 >= 2)
-              && (localStringBuffer.substring(i3 - 2, i3 + 1).equalsIgnoreCase(decode(""))))
+          char separator = cc.charAt(position - 2);
+          int last = addresses.length() - 1;
+          if ((colon != -1) && (last > 0) && (addresses.charAt(last) == ':') && (last >= 2)
+              && (addresses.substring(last - 2, last + 1).equalsIgnoreCase(decode(""))))
           {
-            localStringBuffer.delete(i3 - 2, i3 + 1);
-            i3 -= 3;
+            addresses.delete(last - 2, last + 1);
+            last -= 3;
           }
-          if ((i3 > 0) && ((i1 == ' ') || ((localStringBuffer.charAt(i3) != ':') && (decode("").indexOf(localStringBuffer.charAt(i3)) == -1))))
+          if ((last > 0) && ((separator == ' ') || ((addresses.charAt(last) != ':') && (decode("").indexOf(addresses.charAt(last)) == -1))))
           {
-            localStringBuffer.append(i1);
+            addresses.append(separator);
           }
         }
-        if ((k == 0) && (m != str1.length() - 1))
+        if ((hasAt == 0) && (colon != item.length() - 1))
         {
-          if (m != -1)
+          if (colon != -1)
           {
-            if (localObject1 == null)
-              localObject1 = new HashSet();
-            int[] arrayOfInt = scanContinuation(j, i, 0, str1, paramString, localList, localIterator);
-            if (arrayOfInt[2] != 0)
+            if (names == null)
+              names = new HashSet();
+            int[] scan = scanContinuation(count, position, 0, item, cc, items, iterator);
+            if (scan[2] != 0)
             {
-              j = arrayOfInt[0];
-              str1 = paramString.substring((i - 1), arrayOfInt[2]);
-              i = arrayOfInt[1];
+              count = scan[0];
+              item = cc.substring((position - 1), scan[2]);
+              position = scan[1];
             }
-            int i3 = m + 1;
-            localObject1.add(str1.substring(i3));
+            names.add(item.substring(colon + 1));
           }
           continue;
         }
-        localStringBuffer.append(str1);
+        addresses.append(item);
       }
-      if (localStringBuffer != null)
-        paramIssue.set(decode(""), localStringBuffer.toString());
+      if (addresses != null)
+        issue.set(decode(""), addresses.toString());
       else
-        paramIssue.set(decode(""), null);
-      if (localObject1 != null)
-        paramIssue.setCC((String[])localObject1.toArray(new String[0]));
+        issue.set(decode(""), null);
+      if (names != null)
+        issue.setCC((String[])names.toArray(new String[0]));
     }
   }
 
-  private static int[] scanContinuation(int i, int j, int paramInt2, String paramString1, String paramString2, List paramList, Iterator paramIterator)
+  private static int[] scanContinuation(int count, int position, int end, String item, String cc, List items, Iterator iterator)
   {
-    String str = i < paramList.size() ? (String)paramList.get(i) : null;
-    if ((str != null) && (str.indexOf('@') == -1))
+    String next = count < items.size() ? (String)items.get(count) : null;
+    if ((next != null) && (next.indexOf('@') == -1))
     {
-      if (str.indexOf(':') == -1)
+      if (next.indexOf(':') == -1)
       {
-        int k = paramString2.indexOf(str, j + paramString1.length());
-        String str1 = paramString2.substring(j, k);
-        int m = str1.indexOf(';');
-        if (m == -1)
-          m = str1.indexOf(',');
-        if (m == -1)
+        int nextPosition = cc.indexOf(next, position + item.length());
+        String between = cc.substring(position, nextPosition);
+        int separator = between.indexOf(';');
+        if (separator == -1)
+          separator = between.indexOf(',');
+        if (separator == -1)
         {
-          int n = k + str.length();
-          paramIterator.next();
-          return scanContinuation(i + 1, k + 1, n, str, paramString2, paramList, paramIterator);
+          int nextEnd = nextPosition + next.length();
+          iterator.next();
+          return scanContinuation(count + 1, nextPosition + 1, nextEnd, next, cc, items, iterator);
         }
       }
     }
-    return new int[] { i, j, paramInt2 };
+    return new int[] { count, position, end };
   }
 
-  private static String[] splitLockInfo(String paramString)
+  private static String[] splitLockInfo(String lockInfo)
   {
-    String[] arrayOfString = new String[2];
-    if ((paramString != null) && (paramString.trim().length() > 0))
+    String[] parts = new String[2];
+    if ((lockInfo != null) && (lockInfo.trim().length() > 0))
     {
-      int i = paramString.indexOf(':');
-      if (i != -1)
+      int colon = lockInfo.indexOf(':');
+      if (colon != -1)
       {
-        arrayOfString[0] = paramString.substring(0, i);
-        arrayOfString[1] = paramString.substring(i + 1);
+        parts[0] = lockInfo.substring(0, colon);
+        parts[1] = lockInfo.substring(colon + 1);
       }
     }
-    return arrayOfString;
+    return parts;
   }
 
-  public static int getMillisSinceLastModified(String paramString, int paramInt)
+  public static int getMillisSinceLastModified(String projectId, int issueId)
   {
-    return queryValue(new StringBuffer().append(decode("")).append(paramString).append(decode("")).append(paramInt).toString(), true);
+    return queryValue(new StringBuffer().append(decode("")).append(projectId).append(decode("")).append(issueId).toString(), true);
   }
 
-  private static int getLastIssueId(String paramString)
+  private static int getLastIssueId(String projectId)
   {
-    return queryValue(new StringBuffer().append(decode("")).append(paramString).append(decode("")).toString(), false);
+    return queryValue(new StringBuffer().append(decode("")).append(projectId).append(decode("")).toString(), false);
   }
 
-  private static int getLastTrailId(String paramString)
+  private static int getLastTrailId(String projectId)
   {
-    return queryValue(new StringBuffer().append(decode("")).append(paramString).append(decode("")).toString(), false);
+    return queryValue(new StringBuffer().append(decode("")).append(projectId).append(decode("")).toString(), false);
   }
 
-  private static int queryValue(String paramString, boolean paramBoolean)
+  private static int queryValue(String sqlQuery, boolean elapsed)
   {
-    Connection localConnection = null;
-    Statement localStatement = null;
-    int i = 0;
-    String str1 = paramString;
+    Connection conn = null;
+    Statement stmt = null;
+    int value = 0;
     try
     {
-      localConnection = checkout();
-      localStatement = localConnection.createStatement();
-      ResultSet localResultSet;
-      Log.debug(str1);
+      conn = checkout();
+      stmt = conn.createStatement();
+      ResultSet rs;
+      Log.debug(sqlQuery);
       try {
-    	  localResultSet = localStatement.executeQuery(str1);
+    	  rs = stmt.executeQuery(sqlQuery);
       }catch(SQLException ex){
-    	  DeadLock dl = new DeadLock(decode(""), ex, localStatement);
-    	  localResultSet = dl.retryQuery(str1);
+    	  DeadLock dl = new DeadLock(decode(""), ex, stmt);
+    	  rs = dl.retryQuery(sqlQuery);
       }
-      if (localResultSet.next())
-        if (paramBoolean)
+      if (rs.next())
+        if (elapsed)
         {
-          i = (int)(System.currentTimeMillis() - localResultSet.getTimestamp(1).getTime());
+          value = (int)(System.currentTimeMillis() - rs.getTimestamp(1).getTime());
         }
         else
         {
-          i = localResultSet.getInt(1);
+          value = rs.getInt(1);
         }
-      localResultSet.close();
-      commitQuery(localConnection);
+      rs.close();
+      commitQuery(conn);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Log.error(str1, localException);
+      Log.error(sqlQuery, e);
     }
     finally
     {
-      close(localStatement);
-      checkin(localConnection);
+      close(stmt);
+      checkin(conn);
     }
-    return i;
+    return value;
   }
   private static void checkEditionLimit(String paramString)
     throws DBException, InfoException
@@ -928,15 +923,15 @@ public class IssueEntity extends DatabaseEntity
     }
   }
 
-  static Class loadClass(String paramString)
+  static Class loadClass(String className)
   {
     try
     {
-      return Class.forName(paramString);
+      return Class.forName(className);
     }
-    catch (ClassNotFoundException localClassNotFoundException)
+    catch (ClassNotFoundException e)
     {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(localClassNotFoundException);
+      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
     }
   }
 
