@@ -50,7 +50,7 @@ public class ReportServlet extends QueryServlet {
 
     /**
      * Processes a post request.
-     * @param req HttpServletRequset
+     * @param req HttpServletRequest
      * @param res HttpServletResponse
      * @exception IOException
      * @exception ServletException
@@ -583,7 +583,7 @@ public class ReportServlet extends QueryServlet {
 
     /**
      * Get value of a integer parameter.
-     * @param req HttpServletRequset
+     * @param req HttpServletRequest
      * @param parameter a <i>String</i>
      * @return a <i>int</i>
      */
