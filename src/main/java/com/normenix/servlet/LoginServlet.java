@@ -284,7 +284,7 @@ public class LoginServlet extends BaseServlet {
             }
         }
 
-        if (session != null && p == null && !person.isAuthenticated())
+        if (session != null && p == null)
             session.invalidate();
 
         HttpSession newSession = request.getSession(true);
@@ -319,7 +319,7 @@ public class LoginServlet extends BaseServlet {
             SessionUtil.removeQuery(session, projectId);
     }
 
-    private static boolean isLocalPath(String location) {
+    protected static boolean isLocalPath(String location) {
         for (int i = 0; i < location.length(); ++i) {
             if (location.charAt(i) < 0x20 || location.charAt(i) == 0x7f) return false;
         }

@@ -51,7 +51,9 @@ public abstract class PersonServlet extends BaseServlet {
         param = request.getParameter(decodeString(""));
         if (param != null) {
             param = param.trim();
-            if (param.length() > 0 && Group.getInstance().contains(param) && !param.equals(person.getGroup())) {
+            // only an administrator sets a person's group
+            if (param.length() > 0 && Group.getInstance().contains(param) && !param.equals(person.getGroup())
+                    && SessionUtil.isAdminUser(request.getSession(false))) {
                 person.setGroup(param);
                 changed = true;
             }

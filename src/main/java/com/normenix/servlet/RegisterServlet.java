@@ -208,17 +208,18 @@ public class RegisterServlet extends LoginServlet
 			return;
 		}
 
-		// a missing or unknown group falls back to the guest group
+		// a missing, unknown or administrators' group falls back to the guest group
 		String group = request.getParameter( decryptString6(""));
 		if ( group != null )
 			group = group.trim();
 
-		if ( group == null || ! Group.getInstance().contains( group ) )
+		if ( group == null || ! Group.getInstance().contains( group )
+				|| Group.isAdmin( group ) || Group.isProjectAdmin( group ) )
 			group = Group.GUEST;
 
 		String redirect_param = request.getParameter( decryptString6("") );
 
-		if ( redirect_param != null && redirect_param.trim().length() > 0 )
+		if ( redirect_param != null && redirect_param.trim().length() > 0 && isLocalPath( redirect_param ) )
 		{
 			redirect_param = HtmlParser.sanitize( redirect_param );
 		}

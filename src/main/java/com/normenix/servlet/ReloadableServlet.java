@@ -6,6 +6,11 @@ import com.normenix.util.log.Log;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.util.Arrays;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -33,6 +38,10 @@ public class ReloadableServlet extends HttpServlet
 		// requests from this node itself are ignored
 		if ( nodeID == null || nodeID.length() < 30
 				|| ReloadableManager.nodeID.equals( nodeID ) )
+			return;
+
+		// only this machine and the configured cluster nodes may ask for a reload
+		if ( ! isTrustedNode( httpServletRequest.getRemoteAddr() ) )
 			return;
 
 		String className = httpServletRequest.getParameter( decryptString("") );
@@ -120,6 +129,38 @@ public class ReloadableServlet extends HttpServlet
 		}
 
 		return xmlResponse;
+	}
+
+	private static boolean isTrustedNode( String remoteAddr )
+	{
+		URL[] nodes = ReloadableManager.getNodes();
+
+		try
+		{
+			InetAddress remote = InetAddress.getByName( remoteAddr );
+
+			if ( NetworkInterface.getByInetAddress( remote ) != null )
+				return true;
+
+			for ( int inx = 0; nodes != null && inx < nodes.length; inx++ )
+			{
+				try
+				{
+					if ( Arrays.asList( InetAddress.getAllByName( nodes[inx].getHost() ) ).contains( remote ) )
+						return true;
+				}
+				catch ( UnknownHostException e )
+				{
+					Log.error( e );
+				}
+			}
+		}
+		catch ( IOException e )
+		{
+			Log.error( e );
+		}
+
+		return false;
 	}
 
 	static Class loadClass(String name) {
