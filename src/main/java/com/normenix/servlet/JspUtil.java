@@ -163,7 +163,7 @@ public class JspUtil {
 			}
 			else {
 				out.write(xorText(""));
-				out.write(error);
+				out.write(HtmlParser.escapeTag(error));
 			}
 			return 0;
 		}
@@ -1071,7 +1071,7 @@ public class JspUtil {
 			.append(xorText("")).append(headerEncodedName)
 			.append('?').append(xorText("")).append('=').append(projectId)
 			.append(xorText("")).append(id).append(xorText(""))
-			.append(FileNameEncoder.encode(name, charset)).append('"').append('>').append(name)
+			.append(FileNameEncoder.encode(name, charset)).append('"').append('>').append(HtmlParser.escapeTag(name))
 			.append(xorText("")).append(size).append(')')
 			.toString();
 	}	

@@ -16,6 +16,7 @@ import com.normenix.util.DateParser;
 import com.normenix.util.DateTime;
 import com.normenix.util.DynamicField;
 import com.normenix.util.Field;
+import com.normenix.util.HtmlParser;
 import com.normenix.util.InfoException;
 import com.normenix.util.Label;
 import com.normenix.util.ListMaker;
@@ -255,7 +256,7 @@ public class QueryServlet extends BaseServlet {
                 out.print(XML);
             }
             out.print(unscrambleString(""));
-            out.print(fieldName);
+            out.print(HtmlParser.escapeTag(fieldName));
             out.println(unscrambleString(""));
             out.println(ListMaker.makeOptionList(result, selectedValue));
             out.println(unscrambleString(""));

@@ -86,7 +86,7 @@ public final class ListMaker {
 				.append(HtmlParser.escapeQuotation(value))
 				.append((char) 34)
 				.append((char) 62)
-				.append(value)
+				.append(HtmlParser.escapeTag(value))
 				.append(decode(""));
 		}
 		return sb.toString();
