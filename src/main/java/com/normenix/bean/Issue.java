@@ -644,7 +644,7 @@ public class Issue extends Record {
                     boolean found = invitee.equals(submitBy);
                     if (!found) {
                         String addresses = trails[0].get(decodeText(""));
-                        found = (addresses != null && addresses.indexOf(invitee) != -1);
+                        found = ArrayUtil.contains(StringUtil.makeArray(addresses), invitee);
                     }
                     if (found) {
                         receipt = SecureNumber.encrypt(

@@ -127,7 +127,7 @@ public class TrailEntity extends DatabaseEntity {
 					
 			sql = sqlProc.getSqlString(decrypt(""), project);
 			sql = new SQLExpr(decrypt("")).make(sql, decrypt(""), set);
-			sql = StringUtil.replace(sql, decrypt(""), comment);
+			sql = StringUtil.replace(sql, decrypt(""), DatabaseMap.getMap().escape(comment));
 			
 			String zone = " " + TimeZone.getDefault().getDisplayName(true, TimeZone.SHORT);
 			
@@ -173,7 +173,7 @@ public class TrailEntity extends DatabaseEntity {
 			sqlProc.setInt(1, trailId);
 
 			sql = sqlProc.getSqlString(decrypt(""), project);
-			sql = StringUtil.replace(sql, decrypt(""), notes);
+			sql = StringUtil.replace(sql, decrypt(""), DatabaseMap.getMap().escape(notes));
 			
 			String zone = " " + TimeZone.getDefault().getDisplayName(true, TimeZone.SHORT);
 			sql = StringUtil.replace(sql, decrypt(""), new DateTime().localTime() + zone);

@@ -73,12 +73,9 @@ public class DefaultVirusScan extends AbstractVirusScan {
 
   protected void scan_McAfee(String filename, String mcAfee) throws VirusScanException {
 
-    String[] cmd = new String[3];
-    cmd[0] = decode("");
-    cmd[1] = decode("");
+    // the program and the file as separate arguments, with no shell between
+    String[] cmd = new String[] {mcAfee, filename};
     try {
-      cmd[2] = new StringBuffer(mcAfee).append(' ').append('"').append(filename)
-          .append('"').toString();
       Runtime r = Runtime.getRuntime();
       Process proc = r.exec(cmd);
       int exitVal = proc.waitFor();
