@@ -33,7 +33,8 @@ public class GzipResponseWrapper extends HttpServletResponseWrapper
 
   public void flushBuffer() throws IOException 
   {
-    servletOutput.flush();
+    if (servletOutput != null) 
+      servletOutput.flush();
   }
 
   public ServletOutputStream getOutputStream() throws IOException 

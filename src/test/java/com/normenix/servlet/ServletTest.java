@@ -80,4 +80,9 @@ public class ServletTest {
         Arrays.sort(users, new StringArrayComparator(null));
         assertArrayEquals(new String[][] {{"anna"}, {"bob"}, {null, "x"}, null}, users);
     }
+
+    @Test
+    public void gzipWrapperFlushesBeforeAnyOutputWasTaken() throws Exception {
+        new GzipResponseWrapper(stub(HttpServletResponse.class)).flushBuffer();
+    }
 }
