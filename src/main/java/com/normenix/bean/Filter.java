@@ -407,13 +407,16 @@ public class Filter implements Serializable {
       StringBuffer newClause = new StringBuffer ();
       int nPos = lhs.lastIndexOf('(');
       int dPos = lhs.lastIndexOf(' ');
-      if (nPos > 0 && nPos > dPos) {
+      if (nPos >= 0 && nPos > dPos) {
          newClause.append(lhs.substring(0, nPos+1)).append(upperFunctionName)
                   .append('(').append(lhs.substring(nPos+1));
       }
-      else if (dPos > 0 && dPos > nPos) {
+      else if (dPos >= 0 && dPos > nPos) {
          newClause.append(lhs.substring(0, dPos+1)).append(upperFunctionName)
                   .append('(').append(lhs.substring(dPos+1));
+      }
+      else {
+         newClause.append(upperFunctionName).append('(').append(lhs);
       }
 
       newClause.append(decryptString("")).append(upperFunctionName).append(decryptString(""));

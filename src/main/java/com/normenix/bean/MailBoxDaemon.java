@@ -385,7 +385,7 @@ public class MailBoxDaemon implements Serializable {
         this.persisted = persisted;
     }
 
-    private synchronized void poll() {
+    private void poll() {
         if (thread == null) {
             thread = Thread.currentThread();
             Log.info(thread + decodeString("") + getName() + decodeString(""));
@@ -418,51 +418,55 @@ public class MailBoxDaemon implements Serializable {
             }
         }
         
-        try {
-            byte[][] emails = mailBox.read();
-            
-            for (int i = 0, l = emails.length; i < l; i++) {
-                EmailedIssue emailedIssue = new EmailedIssue(projectId, assignable, emails[i]);
-                emailedIssue.save();
-                emails[i] = null;
-            }
-            if (errorCount > 0) {
-                Log.info(decodeString("") + getName() + decodeString("") + errorCount-- + decodeString("") + emails.length);
-            }
-            else if (isStale()) {
-                Log.info(decodeString("") + getName() + decodeString("") + emails.length);
-                markActivity();
-            } 
-            else {
-                if (Log.doDebug())
-                    Log.debug(decodeString("") + getName() + decodeString("") + emails.length);
-            }
-        }
-        catch (Throwable t) {
+        // only the read holds this daemon's lock: the reload above takes the class's lock,
+        // which add and delete hold while they start or stop this daemon
+        synchronized (this) {
             try {
-                errorCount++;
-                if (errorCount < 20) {
-                    Log.error(decodeString("") + this.errorCount + decodeString("") + getName(), t);
+                byte[][] emails = mailBox.read();
+            
+                for (int i = 0, l = emails.length; i < l; i++) {
+                    EmailedIssue emailedIssue = new EmailedIssue(projectId, assignable, emails[i]);
+                    emailedIssue.save();
+                    emails[i] = null;
                 }
-                else if (errorCount > maxErrors) {
-                    MailBoxDaemon mailBoxDaemon = this;
-                    mailBoxDaemon.stop();
-                    Log.error(decodeString("") + errorCount + decodeString("") + getName(), t);
-                    String subject = decodeString("") + getName();
-                    String message = decodeString("") + t.getMessage();
-                    Mailer.getMailer().send(SystemAdmin.getEmail(), subject, message, false);
+                if (errorCount > 0) {
+                    Log.info(decodeString("") + getName() + decodeString("") + errorCount-- + decodeString("") + emails.length);
                 }
+                else if (isStale()) {
+                    Log.info(decodeString("") + getName() + decodeString("") + emails.length);
+                    markActivity();
+                } 
                 else {
-                    Log.error(decodeString("") + errorCount + decodeString("") + getName() + decodeString("") + t.getMessage());
-                }
-                // back off before the next run, growing with the error count
-                String errorMessage = t.getMessage();
-                if (errorMessage != null && errorMessage.startsWith(decodeString(""))) {
-                    Thread.sleep(240000 + 60000 * (errorCount < 18 ? errorCount : 18));
+                    if (Log.doDebug())
+                        Log.debug(decodeString("") + getName() + decodeString("") + emails.length);
                 }
             }
-            catch (Throwable e) {
-                e.printStackTrace();
+            catch (Throwable t) {
+                try {
+                    errorCount++;
+                    if (errorCount < 20) {
+                        Log.error(decodeString("") + this.errorCount + decodeString("") + getName(), t);
+                    }
+                    else if (errorCount > maxErrors) {
+                        MailBoxDaemon mailBoxDaemon = this;
+                        mailBoxDaemon.stop();
+                        Log.error(decodeString("") + errorCount + decodeString("") + getName(), t);
+                        String subject = decodeString("") + getName();
+                        String message = decodeString("") + t.getMessage();
+                        Mailer.getMailer().send(SystemAdmin.getEmail(), subject, message, false);
+                    }
+                    else {
+                        Log.error(decodeString("") + errorCount + decodeString("") + getName() + decodeString("") + t.getMessage());
+                    }
+                    // back off before the next run, growing with the error count
+                    String errorMessage = t.getMessage();
+                    if (errorMessage != null && errorMessage.startsWith(decodeString(""))) {
+                        Thread.sleep(240000 + 60000 * (errorCount < 18 ? errorCount : 18));
+                    }
+                }
+                catch (Throwable e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

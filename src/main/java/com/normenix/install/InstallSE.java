@@ -4,7 +4,7 @@ import com.normenix.util.FileUtil;
 
 public class InstallSE extends Init
 {
-    private Pair[] list;
+    private static Pair[] list;
 
     // Name of the engine currently selected from the list
     private String engine;

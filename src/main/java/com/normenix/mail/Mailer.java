@@ -895,6 +895,10 @@ public class Mailer
     {
         Transport transp = null;
 
+        if (disabled) {
+            return;
+        }
+
         transp = openTransport();
 
         if (fromAddresses == null) {
@@ -967,6 +971,10 @@ public class Mailer
         throws MailException
     {
         Transport transp = null;
+
+        if (disabled) {
+            return;
+        }
 
         transp = openTransport();
 

@@ -524,12 +524,12 @@ public class CrosslinkEntity extends DatabaseEntity {
     	for(Iterator i = links.keySet().iterator(); i.hasNext();) {
     		String key = (String) i.next();
 
-    		Set sources = (Set) links.get(key);
+    		Map sources = (Map) links.get(key);
 
 			if(sources == null) continue;
 
 			System.out.println(decodeString("") + key);
-			for(Iterator j = sources.iterator(); j.hasNext();) {
+			for(Iterator j = sources.keySet().iterator(); j.hasNext();) {
 				System.out.println(j.next());
 			}
     	}

@@ -151,7 +151,7 @@ public class PersonsEntity extends DatabaseEntity {
               + " password = ?, signature = ?, browse_mode = ?, default_project = ?, last_access = ? WHERE id = ?";
         try {
             con = checkout();
-            stmt = con.prepareStatement(sql);
+            stmt = insert ? con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS) : con.prepareStatement(sql);
             int j = 1;
             stmt.setString(j++, person.getGroup());
             stmt.setString(j++, person.getUsername());
@@ -169,6 +169,12 @@ public class PersonsEntity extends DatabaseEntity {
                 stmt.setInt(j, person.getId());
             }
             stmt.executeUpdate();
+            if (insert) {
+                ResultSet keys = stmt.getGeneratedKeys();
+                if (keys.next())
+                    person.setId(keys.getInt(1));
+                keys.close();
+            }
             commit(con);
             Log.debug(sql);
         } catch (SQLException e) {

@@ -1306,7 +1306,7 @@ public class QueryEntity extends DatabaseEntity implements Schema {
       Map objectFields = null;
       String fieldName;
       Field f;
-      for (int i = 0; i < fields.length; i++) {
+      for (int i = 0; i < k; i++) {
         fieldName = (String) fields[i];
         f = targetProj.getField(fieldName);
         if (f.isObjectField()) {

@@ -1101,13 +1101,13 @@ public class TableManager extends DatabaseEntity {
 				init.dropSequence();
 			} else if (operation.endsWith(xorDecode(""))) {
 				if (arg.equalsIgnoreCase(xorDecode(""))) {
-					init.dropFK(null, ATTRIBUTE_FK_TABLES, ATTRIBUTE_FK_ATTRIBS);
+					init.dropFK(null, ATTRIBUTE_FK_TABLES, ATTRIBUTE_REF_TABLES);
 				} else {
 					init.dropFK(arg, OTHER_FK_TABLES, OTHER_REF_TABLES);
 				}
 			} else if (operation.endsWith(xorDecode(""))) {
 				if (arg.equalsIgnoreCase(xorDecode(""))) {
-					init.createFK(null, ATTRIBUTE_FK_TABLES, ATTRIBUTE_FK_ATTRIBS, ATTRIBUTE_REF_TABLES, ATTRIBUTE_REF_ATTRIBS);
+					init.createFK(null, ATTRIBUTE_FK_TABLES, ATTRIBUTE_REF_TABLES, ATTRIBUTE_FK_ATTRIBS, ATTRIBUTE_REF_ATTRIBS);
 				} else {
 					init.createFK(arg, OTHER_FK_TABLES, OTHER_REF_TABLES, OTHER_FK_ATTRIBS, OTHER_REF_ATTRIBS);
 				}

@@ -11,6 +11,7 @@ import com.normenix.util.MessageCode;
 import com.normenix.util.log.Log;
 
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -48,7 +49,7 @@ public class GroupServlet extends AdminServlet
           {
             group.save();
             
-            Set removedGroups=groupMap.keySet();
+            Set removedGroups=new HashSet(groupMap.keySet());
             removedGroups.removeAll(group.getAllGroups().keySet());
             if (removedGroups.isEmpty() == false)
               ((SystemAdmin) admin).removeAccessOfGroups(removedGroups);
