@@ -77,6 +77,7 @@ public class Filter implements Serializable {
    public void clear() {
       fieldEntries.clear ();
       constraints.clear ();
+      fnameReplaceEnabled = false;
    }
 
 

@@ -458,10 +458,10 @@ public class MailBoxDaemon implements Serializable {
                     else {
                         Log.error(decodeString("") + errorCount + decodeString("") + getName() + decodeString("") + t.getMessage());
                     }
-                    // back off before the next run, growing with the error count
+                    // back off before the next run, growing with the error count; the wait frees this daemon's lock
                     String errorMessage = t.getMessage();
                     if (errorMessage != null && errorMessage.startsWith(decodeString(""))) {
-                        Thread.sleep(240000 + 60000 * (errorCount < 18 ? errorCount : 18));
+                        wait(240000 + 60000 * (errorCount < 18 ? errorCount : 18));
                     }
                 }
                 catch (Throwable e) {

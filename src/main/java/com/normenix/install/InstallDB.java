@@ -29,7 +29,7 @@ public class InstallDB extends Init {
 	private String adminEmail;
 	private String[] fileLines;
 	private Class driverClass;
-	private static boolean initialized2 = false;
+	private boolean initialized2 = false;
 	private static boolean driverCopied = false;
 
 	public InstallDB() throws Exception {

@@ -13,7 +13,7 @@ public class InstallMail extends Init
     private String password;
     private String returnAddress;
     private String[] lines;
-    private static boolean initialized3 = false;
+    private boolean initialized3 = false;
     private static boolean saved = false;
 
     public InstallMail() throws Exception

@@ -69,7 +69,9 @@ public class MailBody {
 	public MailBody(InputStream input) throws MailException {
 		try {
 			parseMessage(readStream(input));
-		} catch (IOException ignore) {}
+		} catch (IOException e) {
+			throw new MailException(e);
+		}
 	}
 
 	public MailBody(byte[] input) throws MailException {

@@ -155,6 +155,9 @@ public class MailBox {
 							}
 							catch(IOException ioe) {
 								Log.error(ioe);
+								// keep this and the later messages for the next read
+								length = i;
+								break;
 							}      
 						}
                     }

@@ -500,7 +500,7 @@ public class IssueEntity extends DatabaseEntity
           }
           else
           {
-            Log.error(MessageCode.get(decode("")), e);
+            error(e, sqlQuery, MessageCode.get(decode("")));
           }
         }
       }

@@ -106,6 +106,7 @@ public class JDBC1Pool implements JDBCPool {
         PooledConnection pconn = (PooledConnection)availableConnections.remove(0);
 
         if (expiryTime > 0 && checkPeriod > 0 && PooledConnection.isExpired(pconn)) {
+          closeConnection(PooledConnection.getConnection(pconn));
           refresh();
           if (cleanupTimer != null) {
             cleanupTimer.cancel();

@@ -498,8 +498,8 @@ public class ProjectFile extends DatabaseEntity {
         // Get root attribute
         element = document.getDocumentElement();
         field = element.getAttribute(decodeString(""));
-        // Fall back to the default field name
-        if (field == null) {
+        // Fall back to the default field name; a missing attribute reads as empty
+        if (field == null || field.length() == 0) {
         	field = decodeString("");
         }
         assignment.setFieldName(field);

@@ -957,7 +957,7 @@ public class QueryEntity extends DatabaseEntity implements Schema {
             query.getPerson().getRoles(), subF, dbexpr);
 
         if (!hasSpecialPrefix(subF.getConstraint()[0]))
-          return true;
+          continue;
 
         keys = queryEntryIds(conn, subQ, projectId);
         if (keys == null)

@@ -674,7 +674,7 @@ public class JspUtil {
 					
 					boolean isMandatory = false;
 					if (!Schema.STATE.equals(field)) { //need not consider state, since will be checked separately
-						isMandatory = isFieldMandatory(field, project, person, issue);
+						isMandatory = isFieldMandatory(fieldName, project, person, issue);
 					}
 					if (isMandatory) {
 						style.append(xorText(""))

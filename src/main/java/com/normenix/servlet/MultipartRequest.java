@@ -445,7 +445,11 @@ public class MultipartRequest {
     // Read in all subsequent lines up to the next boundary
     int bytesLine;
     StringBuffer buffer = new StringBuffer();
-    buffer.append(decodeLine(bytes, readLine(bytes), this.encoding));
+    line = decodeLine(bytes, readLine(bytes), this.encoding);
+    if (line.startsWith(boundary)) {
+      return "";
+    }
+    buffer.append(line);
 
     while ((bytesLine = readLine(bytes)) != -1) {
       line = decodeLine(bytes, bytesLine, this.encoding);

@@ -601,7 +601,7 @@ public class QueryServlet extends BaseServlet {
     }
 
     private void forgetQuery(int queryId, Person person, HttpSession session) {
-        if (queryId != 0 && queryId == person.getQuery().getId()) {
+        if (queryId != 0 && person.getQuery() != null && queryId == person.getQuery().getId()) {
             person.setQuery(null);
             Query q = SessionUtil.getQuery(session, person.getProjectId());
             if (q != null && queryId == q.getId()) {

@@ -231,13 +231,16 @@ public class QuickActionServlet extends BaseServlet
 		{
 			if(tmpModeFlag == 0)
 				query = person.getQuery();
-			if(!query.isLoaded())
-				query.loadFilter();
-			try
+			if(query != null)
 			{
-				SessionUtil.setIssueList(session, projectId, query.list());
+				if(!query.isLoaded())
+					query.loadFilter();
+				try
+				{
+					SessionUtil.setIssueList(session, projectId, query.list());
+				}
+				catch(Exception ignored) { }
 			}
-			catch(Exception ignored) { }
 		}
 		if(actionIssue != null && query != null)
 		{

@@ -73,7 +73,7 @@ public class ServletUtil {
 		return getResource(context, resourcePath, null);
 	}
 
-	public static String getResource(ServletContext context, String resourcePath, Locale locale) {
+	public static synchronized String getResource(ServletContext context, String resourcePath, Locale locale) {
 		String key = resourcePath;
 		if (locale != null) {
 			key = new StringBuffer().append(key).append(locale.toString()).toString();

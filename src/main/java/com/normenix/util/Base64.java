@@ -77,6 +77,7 @@ public final class Base64 {
     for (; content[content.length - equalCount] == '='; equalCount++);
 
     byte[] decoding = new byte[content.length - content.length / 4 - equalCount + 1];
+    content = (byte[]) content.clone();
     for (int i = 0; i < content.length; i++) {
       content[i] = decodeTable[content[i]];
     }

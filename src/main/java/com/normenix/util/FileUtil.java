@@ -2,6 +2,7 @@ package com.normenix.util;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -44,8 +45,9 @@ public class FileUtil {
 		InputStream in = null;
 		try {
 			in = getInputStream(path);
-			byte[] byteArray = new byte[in.available()];
-			in.read(byteArray);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			copy(in, out);
+			byte[] byteArray = out.toByteArray();
 			
 			return byteArray;
 		} finally {
@@ -66,8 +68,9 @@ public class FileUtil {
 		InputStream in = null;
 		try {
 			in = getInputStream(path);
-			byte[] byteArray = new byte[in.available()];
-			in.read(byteArray);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			copy(in, out);
+			byte[] byteArray = out.toByteArray();
 			
 			if (charset != null) {
 				return new String(byteArray, charset);

@@ -75,6 +75,7 @@ public class OrderedProperties
 			if ( stream == null)
 				throw new MissingResourceException(xorDecode("") + baseName, null, null);
 			clear();
+			orderedKeys.clear();
 			load(stream);
 
 			String bom = null;

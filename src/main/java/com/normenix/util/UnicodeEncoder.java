@@ -22,8 +22,9 @@ public class UnicodeEncoder
 	 */
 	private static final int SURROGATE_OFFSET = 0x10000;
 
-	public static String encode (String asciiData) 
+	public static synchronized String encode (String asciiData) 
 	{
+		UnicodeEncoder.surrogateBuffer.setLength (0);
 		StringBuffer unicode = new StringBuffer ();
 		int unicodeValue;
 		char asciiChars [] = asciiData.toCharArray ();

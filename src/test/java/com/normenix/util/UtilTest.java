@@ -5,13 +5,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class UtilTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     @Test
     public void arrayUtilRemovesIgnoringCaseAndComparesNullSafe() {
         assertArrayEquals(new String[] {"b"}, ArrayUtil.remove(new String[] {"A", "b", "c"}, new String[] {"a", "C"}));
@@ -46,5 +58,44 @@ public class UtilTest {
         assertFalse(CollectionUtil.equals(Collections.emptyList(), null));
         assertTrue(CollectionUtil.containsOne(Arrays.asList("a", "b"), Arrays.asList("c", "b")));
         assertFalse(CollectionUtil.containsOne(Arrays.asList("a"), Arrays.asList("c")));
+    }
+
+    @Test
+    public void base64DecodeLeavesItsInputAlone() throws Exception {
+        byte[] encoded = "aGk=".getBytes();
+        assertEquals("hi", new String(Base64.decode(encoded)));
+        assertEquals("aGk=", new String(encoded));
+    }
+
+    @Test
+    public void unicodeEncoderStartsEachTextAfresh() {
+        UnicodeEncoder.encode("x\uD800");
+        assertEquals("\\u00e9", UnicodeEncoder.encode("\u00e9"));
+    }
+
+    @Test
+    public void archivedResourcesAreReadWholeAndReloadedClean() throws Exception {
+        byte[] big = new byte[200000];
+        new Random(7).nextBytes(big);
+        File jar = tmp.newFile("resources.jar");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(jar))) {
+            String[] names = {"big.bin", "first.properties", "second.properties"};
+            byte[][] contents = {big, "a=1\nb=2\n".getBytes(), "c=3\n".getBytes()};
+            for (int i = 0; i < names.length; i++) {
+                zip.putNextEntry(new ZipEntry(names[i]));
+                zip.write(contents[i]);
+            }
+        }
+        ClassLoader old = Thread.currentThread().getContextClassLoader();
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, null)) {
+            Thread.currentThread().setContextClassLoader(loader);
+            assertArrayEquals(big, FileUtil.read("big.bin"));
+            OrderedProperties properties = new OrderedProperties();
+            properties.load("first.properties", null);
+            properties.load("second.properties", null);
+            assertEquals(Collections.singletonList("c"), Collections.list(properties.propertyNames()));
+        } finally {
+            Thread.currentThread().setContextClassLoader(old);
+        }
     }
 }

@@ -68,6 +68,7 @@ public abstract class AbstractVirusScan implements VirusScan {
       scan(tmp.getAbsolutePath());
     } catch (IOException ex) {
       Log.error(ex);
+      throw new VirusScanException(ex.toString());
     } finally {
       // delete temporary file
       try {

@@ -1,5 +1,7 @@
 package com.normenix.util.http;
 
+import com.normenix.util.FileUtil;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -109,8 +111,9 @@ public class HttpPost
 	    }
 	    try
 	    {
-	      byte[] bytes = new byte[available];
-	      inStream.read (bytes);
+	      ByteArrayOutputStream buffer = new ByteArrayOutputStream (available);
+	      FileUtil.copy (inStream, buffer);
+	      byte[] bytes = buffer.toByteArray ();
 	      HttpPost httpPost = new HttpPost ();
 	      String response = httpPost.post (new URL (args[0]), bytes);
 	      System.out.println (response);

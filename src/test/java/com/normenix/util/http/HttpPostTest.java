@@ -3,7 +3,12 @@ package com.normenix.util.http;
 import static org.junit.Assert.assertEquals;
 
 import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.SequenceInputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import org.junit.Test;
@@ -24,6 +29,20 @@ public class HttpPostTest {
         try {
             URL url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/echo");
             assertEquals("got issue 42", new HttpPost().post(url, "issue 42"));
+
+            // standard input that arrives in two pieces is posted whole
+            InputStream in = System.in;
+            PrintStream out = System.out;
+            ByteArrayOutputStream printed = new ByteArrayOutputStream();
+            System.setIn(new SequenceInputStream(new ByteArrayInputStream("issue ".getBytes()), new ByteArrayInputStream("43".getBytes())));
+            System.setOut(new PrintStream(printed, true));
+            try {
+                HttpPost.main(new String[] {url.toString()});
+            } finally {
+                System.setIn(in);
+                System.setOut(out);
+            }
+            assertEquals("got issue 43", printed.toString().trim());
         } finally {
             server.stop(0);
         }
