@@ -1025,8 +1025,7 @@ public class EmailNotification{
     private boolean isExcludedAddress(String email, String emailsender){
 	    if (email == null) return true;
 	    if (emailsender != null && email.equalsIgnoreCase(emailsender)) return true;
-	    if (!(emailsender != null && email.equalsIgnoreCase(emailsender))
-            && MailBoxDaemon.contains(email)){	
+	    if (MailBoxDaemon.contains(email)){	
 	        Log.warn(new StringBuffer()
 		        .append(decrypt(""))
 		        .append(email)
