@@ -15,6 +15,7 @@ public class Persons extends Reloadable
 {
 	private Map activeUsers;
 	private Map deactivatedUsers;
+	private boolean loadFailed;
 	
 	private static final Persons instance = new Persons();
 	
@@ -44,10 +45,14 @@ public class Persons extends Reloadable
 		try
 		{
 			PersonsEntity.load(this);
+			loadFailed = false;
 		}
 		catch (DBException e)
 		{
 			Log.error(e);
+			// the users are not known: load them again on the next call
+			loadFailed = true;
+			setExpired();
 		}
 	}
 	
@@ -60,6 +65,8 @@ public class Persons extends Reloadable
 				if (instance.isExpired())
 				{
 					instance.reload();
+					if (instance.loadFailed)
+						instance.setExpired();
 				}
 			}
 		}
@@ -179,7 +186,7 @@ public class Persons extends Reloadable
 		return contains(username, false);
 	}
 	
-	public boolean contains(String username, boolean checkEuid)
+	public synchronized boolean contains(String username, boolean checkEuid)
 	{
 		boolean bln = activeUsers.containsKey(username);
 		if(!bln&&username!=null)
@@ -202,7 +209,7 @@ public class Persons extends Reloadable
 		return bln;
 	}
 
-	public boolean contains(Person p)
+	public synchronized boolean contains(Person p)
 	{
 		int u=Project.controlMode;
 		
@@ -308,7 +315,7 @@ public class Persons extends Reloadable
 		return deactivatedUsers.keySet();
 	}
 	
-	public Map getUserGroups()
+	public synchronized Map getUserGroups()
 	{
 		Map ug = new HashMap();
 		Set usernames = getUsernames();
@@ -328,7 +335,7 @@ public class Persons extends Reloadable
 		return ug;
 	}
 	
-	public Map getUsersOfGroup(final String group)
+	public synchronized Map getUsersOfGroup(final String group)
 	{
 		Map users = new HashMap();
 		Set usernames = getUsernames();
@@ -345,7 +352,7 @@ public class Persons extends Reloadable
 		return users;
 	}
 	
-	public Map getUserFullnamesOfGroup(final String group)
+	public synchronized Map getUserFullnamesOfGroup(final String group)
 	{
 		Map users = new HashMap();
 		Set usernames = getUsernames();
@@ -362,7 +369,7 @@ public class Persons extends Reloadable
 		return users;
 	}
 	
-	private PersonBase findBase(String username)
+	private synchronized PersonBase findBase(String username)
 	{
 		PersonBase bp = (PersonBase)activeUsers.get(username);
 		if(bp==null&&username!=null)

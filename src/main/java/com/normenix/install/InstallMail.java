@@ -33,6 +33,7 @@ public class InstallMail extends Init
     public void setHost(String value)
     {
         host = value;
+        saved = false;
     }
 
     public String getUsername()
@@ -43,6 +44,7 @@ public class InstallMail extends Init
     public void setUsername(String value)
     {
         username = value;
+        saved = false;
     }
 
     public String getPassword()
@@ -53,6 +55,7 @@ public class InstallMail extends Init
     public void setPassword(String value)
     {
         password = value;
+        saved = false;
     }
 
     public String getReturn()
@@ -63,6 +66,7 @@ public class InstallMail extends Init
     public void setReturn(String value)
     {
         returnAddress = value;
+        saved = false;
     }
 
     // Rewrites the mail settings lines and stores the password encrypted.

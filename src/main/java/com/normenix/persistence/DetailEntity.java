@@ -45,7 +45,7 @@ public class DetailEntity extends DatabaseEntity {
         int numRead = 0; // chars
         char[] chr = new char[64];
         int noRead = 0;
-        while (numRead > -1) {
+        while (r != null && numRead > -1) { // a NULL column has no stream
           try {
             numRead = r.read(chr);
             if (numRead > 0)
@@ -148,7 +148,7 @@ public class DetailEntity extends DatabaseEntity {
     pstmt = con.prepareStatement(sql);
     try {
       byte[] b = buf.getBytes(decodeXorString(""));
-      bl = b.length;
+      bl = buf.length(); // the reader yields characters
       pstmt.setCharacterStream(1, new InputStreamReader(
           new ByteArrayInputStream(b), decodeXorString("")), bl);
       pstmt.setInt(2, id);          
@@ -236,6 +236,7 @@ public class DetailEntity extends DatabaseEntity {
       Log.debug(sql);
     } catch (IOException ioe) {
       Log.error(decodeXorString(""), ioe);
+      throw new DBException(ioe);
     } catch (SQLException se) {
       Log.error(new StringBuffer()
           .append(decodeXorString("")).append(bl)

@@ -48,7 +48,7 @@ public class EmailServlet extends HttpServlet {
 
          // re-encode the sender text
          if (sender != null) {
-            sender = new String(sender.getBytes(unscramble("")));
+            sender = new String(sender.getBytes(unscramble("")), SENDER_CHARSET);
          }
 
          if (groupReceiver != null) {
@@ -67,6 +67,8 @@ public class EmailServlet extends HttpServlet {
       }
       catch (Throwable e) {
          Log.error(e);
+         // the mail server must not take the posting as delivered
+         resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       }
    }
 

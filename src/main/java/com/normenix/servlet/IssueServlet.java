@@ -810,8 +810,12 @@ public class IssueServlet extends BaseServlet
 			}
 			catch (final ConcurrentModificationException exception)
 			{
-				issueUrl.append(issue.getId()).append('&')
-					.append(descramble("")).append('=').append(form.getId());
+				issueUrl.append(issue.getId());
+				if (form != null)
+				{
+					issueUrl.append('&').append(descramble("")).append('=')
+						.append(form.getId());
+				}
 				if (referer != null)
 				{
 					issueUrl.append('&').append(descramble("")).append('=')

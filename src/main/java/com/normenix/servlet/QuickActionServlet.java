@@ -78,7 +78,8 @@ public class QuickActionServlet extends BaseServlet
 				applyToIssue(actionIssueId, assigneeName, new StringBuffer(contextName).append(decodeLiteral("")).append(person.getProjectId()).append('&').append(decodeLiteral("")).append('='), actionName, issueUrl != null ? new StringBuffer(issueUrl) : new StringBuffer(contextName).append(decodeLiteral("")).append('?').append(decodeLiteral("")).append('=').append(person.getProjectId()).append(decodeLiteral("")), person, session, request, response);
 		} else
 		{
-			response.sendRedirect(issueUrl);
+			// without a stored list to go back to, the project's list is shown
+			response.sendRedirect(issueUrl != null ? issueUrl : new StringBuffer(contextName).append(decodeLiteral("")).append('?').append(decodeLiteral("")).append('=').append(person.getProjectId()).append(decodeLiteral("")).toString());
 		}
 	}
 

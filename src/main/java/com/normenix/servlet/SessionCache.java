@@ -1,5 +1,6 @@
 package com.normenix.servlet;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -17,7 +18,8 @@ public class SessionCache {
 			cache = (Map) Class.forName(cacheClassName).newInstance();
 		}
 		catch (Exception ignored) {
-			cache = new HashMap();
+			// reads take the map's lock too; the writers lock the same map
+			cache = Collections.synchronizedMap(new HashMap());
 			synchronizedCache = true;
 		}
 	}

@@ -71,6 +71,7 @@ public class CollectionUtil
 			if (o == null) {
 				continue;
 			}else if (o instanceof String){
+				target.clear();
 				target.addAll(source);
 				break;
 			}else if (o instanceof String[]){
@@ -90,6 +91,7 @@ public class CollectionUtil
 				clone((Map) o, newMap);
 				target.add(newMap);
 			}else{
+				target.clear();
 				target.addAll(source);
 				return;
 			}

@@ -95,10 +95,11 @@ public class FileUtil {
 		String sourcePathValue = source.getAbsolutePath();
 		String toPathValue = destination.getAbsolutePath();
 		
-		if (toPathValue.startsWith(sourcePathValue)) {
+		// a copy onto itself, into itself or into a folder that holds it is skipped
+		if (toPathValue.equals(sourcePathValue) || toPathValue.startsWith(sourcePathValue + File.separator)) {
 			return;
 		}
-		if (sourcePathValue.startsWith(toPathValue)) {
+		if (sourcePathValue.startsWith(toPathValue + File.separator)) {
 			return;
 		}
 	

@@ -99,7 +99,7 @@ public class HtmlParser {
 		if (pos2 != -1)
 			pos2 = temp.indexOf('>', pos2);
 		StringBuffer out = null;
-		while (pos2 > pos1 && pos2 != -1) {
+		while (pos1 != -1 && pos2 > pos1 && pos2 != -1) {
 			if (out == null)
 				out = new StringBuffer();
 			out.append(value.substring(start, pos1));

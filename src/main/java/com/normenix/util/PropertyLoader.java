@@ -131,6 +131,9 @@ public class PropertyLoader
 					try
 					{
 						stream = ClassLoaderUtil.getClassLoader().getResourceAsStream(resourcePath + xorDecode(""));
+						// no such file: keep what the bundle gave
+						if (stream == null)
+							return properties;
 						properties.clear();
 						properties.load(stream);
 

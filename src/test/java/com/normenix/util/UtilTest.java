@@ -9,9 +9,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.ListResourceBundle;
 import java.util.Map;
 import java.util.Random;
 import java.util.zip.ZipEntry;
@@ -53,11 +57,35 @@ public class UtilTest {
     }
 
     @Test
-    public void collectionsCompareNullSafeAndShareMembers() {
+    public void collectionsCompareNullSafeShareMembersAndCloneOnce() {
         assertTrue(CollectionUtil.equals((Map) null, (Map) null));
         assertFalse(CollectionUtil.equals(Collections.emptyList(), null));
         assertTrue(CollectionUtil.containsOne(Arrays.asList("a", "b"), Arrays.asList("c", "b")));
         assertFalse(CollectionUtil.containsOne(Arrays.asList("a"), Arrays.asList("c")));
+
+        // a plain element after an array copies the list once
+        List copy = new ArrayList();
+        CollectionUtil.clone(Arrays.asList(new String[] {"x"}, "y"), copy);
+        assertEquals(2, copy.size());
+    }
+
+    @Test
+    public void fileCopiesToASiblingWhoseNameBeginsWithItsOwn() throws Exception {
+        File source = tmp.newFile("notes.txt");
+        Files.write(source.toPath(), "issue 7".getBytes());
+        FileUtil.cp(source.getPath(), source.getPath() + ".bak");
+        assertEquals("issue 7", new String(Files.readAllBytes(new File(source.getPath() + ".bak").toPath())));
+    }
+
+    public static class Labels extends ListResourceBundle {
+        protected Object[][] getContents() {
+            return new Object[][] {{"title", " Issues "}};
+        }
+    }
+
+    @Test
+    public void propertiesComeFromABundleThatHasNoFile() {
+        assertEquals("Issues", PropertyLoader.getProperties(Labels.class.getName()).getProperty("title"));
     }
 
     @Test

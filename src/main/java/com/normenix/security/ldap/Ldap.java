@@ -228,6 +228,8 @@ public class Ldap {
                     }
                     numSlots++;
                 }
+                // slots that the list did not fill are left out as well
+                numUsedSlots += attributeSlots.length - numSlots;
 
                 if (numUsedSlots == 0) {
                     returnAttributes = attributeSlots;

@@ -76,8 +76,9 @@ public class DefaultVirusScan extends AbstractVirusScan {
     // the program and the file as separate arguments, with no shell between
     String[] cmd = new String[] {mcAfee, filename};
     try {
-      Runtime r = Runtime.getRuntime();
-      Process proc = r.exec(cmd);
+      // the scanner's output is not read, so it is discarded rather than left to fill the pipe
+      Process proc = new ProcessBuilder(cmd).redirectErrorStream(true)
+          .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
       int exitVal = proc.waitFor();
       if (exitVal != 0) {
         throw new VirusScanException(decode("") + exitVal);

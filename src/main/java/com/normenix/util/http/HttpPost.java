@@ -53,14 +53,15 @@ public class HttpPost
 		{
 			int n;
 			byte bytes[] = new byte [64];
-			StringBuffer stringBuffer = new StringBuffer ();
+			// the bytes are gathered whole, so no character is split between two reads
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream ();
 		
 			while ((n = inStream.read (bytes)) > -1) 
 			{
-				stringBuffer.append (new String (bytes, 0, n));
+				buffer.write (bytes, 0, n);
 			}
 		
-			return stringBuffer.toString ();
+			return buffer.toString ();
 		} 
 		finally 
 		{

@@ -29,6 +29,9 @@ public class HttpPostTest {
         try {
             URL url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/echo");
             assertEquals("got issue 42", new HttpPost().post(url, "issue 42"));
+            // a character whose bytes fall on both sides of a 64-byte read
+            String text = "x".repeat(59) + "\u00e9t\u00e9";
+            assertEquals("got " + text, new HttpPost().post(url, text));
 
             // standard input that arrives in two pieces is posted whole
             InputStream in = System.in;
