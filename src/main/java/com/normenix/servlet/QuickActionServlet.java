@@ -64,6 +64,8 @@ public class QuickActionServlet extends BaseServlet
 		String issueUrl;
 		if((issueUrl = SessionUtil.getReferUrl(session, person.getProjectId(), referKey)) == null && actionIssueId == null)
 			return;
+		// without a stored list to go back to, the project's list is shown
+		String returnUrl = issueUrl != null ? issueUrl : new StringBuffer(contextName).append(decodeLiteral("")).append('?').append(decodeLiteral("")).append('=').append(person.getProjectId()).append(decodeLiteral("")).toString();
 		if(actionName != null && !isActionDenied(person, actionName))
 		{
 			String assigneeName = request.getParameter(decodeLiteral(""));
@@ -75,11 +77,10 @@ public class QuickActionServlet extends BaseServlet
 				else
 					applyQuickAction(getIssueParameterMap(request), assigneeName, actionName, new StringBuffer(issueUrl), person, session, request, response);
 			else
-				applyToIssue(actionIssueId, assigneeName, new StringBuffer(contextName).append(decodeLiteral("")).append(person.getProjectId()).append('&').append(decodeLiteral("")).append('='), actionName, issueUrl != null ? new StringBuffer(issueUrl) : new StringBuffer(contextName).append(decodeLiteral("")).append('?').append(decodeLiteral("")).append('=').append(person.getProjectId()).append(decodeLiteral("")), person, session, request, response);
+				applyToIssue(actionIssueId, assigneeName, new StringBuffer(contextName).append(decodeLiteral("")).append(person.getProjectId()).append('&').append(decodeLiteral("")).append('='), actionName, new StringBuffer(returnUrl), person, session, request, response);
 		} else
 		{
-			// without a stored list to go back to, the project's list is shown
-			response.sendRedirect(issueUrl != null ? issueUrl : new StringBuffer(contextName).append(decodeLiteral("")).append('?').append(decodeLiteral("")).append('=').append(person.getProjectId()).append(decodeLiteral("")).toString());
+			response.sendRedirect(returnUrl);
 		}
 	}
 

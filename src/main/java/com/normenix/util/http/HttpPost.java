@@ -51,16 +51,9 @@ public class HttpPost
 	{
 		try 
 		{
-			int n;
-			byte bytes[] = new byte [64];
 			// the bytes are gathered whole, so no character is split between two reads
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream ();
-		
-			while ((n = inStream.read (bytes)) > -1) 
-			{
-				buffer.write (bytes, 0, n);
-			}
-		
+			FileUtil.copy (inStream, buffer);
 			return buffer.toString ();
 		} 
 		finally 
