@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
 
 /**
  * Utility class to do higher level File I/O and manipulation functions like cp, mv, rm, etc.
@@ -167,12 +168,12 @@ public class FileUtil {
 		File destination = new File(toPath);
 		if (destination.exists()) {
 			if (rm(destination) || !destination.exists()) {
-				source.renameTo(destination);
+				Files.move(source.toPath(), destination.toPath());
 			} else {
 				throw new IOException(new StringBuffer(decode("")).insert(5, toPath).toString());
 			}
 		} else {
-			source.renameTo(destination);
+			Files.move(source.toPath(), destination.toPath());
 		}
 	}
 	

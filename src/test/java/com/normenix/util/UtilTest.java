@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -75,6 +77,17 @@ public class UtilTest {
         Files.write(source.toPath(), "issue 7".getBytes());
         FileUtil.cp(source.getPath(), source.getPath() + ".bak");
         assertEquals("issue 7", new String(Files.readAllBytes(new File(source.getPath() + ".bak").toPath())));
+    }
+
+    @Test
+    public void fileMoveThatCannotBeMadeFails() throws Exception {
+        File source = tmp.newFile("report.txt");
+        try {
+            FileUtil.mv(source.getPath(), new File(tmp.getRoot(), "missing/report.txt").getPath());
+            fail();
+        } catch (IOException expected) {
+            assertTrue(source.exists());
+        }
     }
 
     public static class Labels extends ListResourceBundle {
